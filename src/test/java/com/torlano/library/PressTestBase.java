@@ -1,0 +1,66 @@
+package com.torlano.library;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.torlano.library.model.Model;
+import com.torlano.stubs.PressServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Every test starts as the app does on a new install: a new Application, no Model yet, and the
+ * press service replacement listening at the address of R.string.ws_url.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PressTestBase {
+    protected static PressServer server;
+    protected Application app;
+
+    @Before
+    public void startPress() throws Exception {
+        GmsStaticState.reset();
+        app = RuntimeEnvironment.getApplication();
+        Field instance = Model.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        if (server == null) {
+            int port = URI.create(String.format(app.getString(R.string.ws_url), "in")).getPort();
+            server = PressServer.start(port, new File("stubs/press-server/data"));
+        }
+    }
+
+    /** Runs the main looper until the condition holds (network replies come from other threads). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** The Model as the first screen makes it, once its config has loaded. */
+    protected Model loadedModel() {
+        Model model = Model.getInstance(app);
+        model.waitUntilLoaded();
+        waitFor(model::isLoaded);
+        return model;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads (not served here): banner events, all empty until overridden.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {}
+    public void onAdFailedToLoad(LoadAdError error) {}
+    public void onAdImpression() {}
+    public void onAdOpened() {}
+    public void onAdClicked() {}
+}
