@@ -71,8 +71,9 @@ public class ModelTest extends PressTestBase {
         Model model = loadedModel();
         PressCategory news = model.categories.get(1);
         assertTrue(model.shouldReloadPostsOfCategory(news));
-        Reply first = waitReply(new Reply());
+        Reply first = new Reply();
         model.get_category_posts_api(news, first);
+        waitReply(first);
         assertTrue(first.success);
         assertEquals(20, first.posts.size());
         assertFalse(first.noMore);
@@ -116,6 +117,8 @@ public class ModelTest extends PressTestBase {
         PressPost post = new PressPost();
         post.setId(12);
         post.setTitle("Saved");
+        post.setContent("<p>Saved</p>");
+        post.setLink("https://example.com/saved");
         post.setDateStr("2026-12-10 10:00:00");
         model.addSavedPosts(post, model.getConfig().getChannelWithNum(4));
 

@@ -133,6 +133,7 @@ public final class Model {
 	 * cache is missing or old.
 	 */
 	private void load() {
+		updateCategories();
 		JSONArray json = JSONDataTools.getJsonArray(JSONDataTools.readFileFromDocuments(context, G.FAVORITES_FILE));
 		for (int idx = 0; json != null && idx < json.length(); idx++) {
 			PressFavorite favorite = PressFavorite.fromJSONObject(json.optJSONObject(idx));
@@ -144,7 +145,10 @@ public final class Model {
 		for (int idx = 0; json != null && idx < json.length(); idx++) lastSearches.add(json.optString(idx));
 
 		PressConfig cached = parseConfig(JSONDataTools.readFileFromDocuments(context, G.DATA_CHANNEL_FILE));
-		if (cached != null) setConfig(cached);
+		if (cached != null) {
+			setConfig(cached);
+			loaded = true;
+		}
 		if (cached == null || G.FORCE_UPDATE_CHANNELS || isOlderThan(prefs.getLong(PREF_CONFIG_TIME, 0), G.CONFIG_UPDATE_TIMEOUT)) {
 			loadConfig();
 		}
