@@ -10,6 +10,7 @@ import android.util.Pair;
 import androidx.preference.PreferenceManager;
 
 import com.torlano.library.R;
+import com.torlano.library.tools.ImageLoader;
 import com.torlano.library.tools.JSONDataTools;
 import com.torlano.library.tools.RemoteExecutor;
 
@@ -295,13 +296,16 @@ public final class Model {
 	}
 
 	/**
-	 * The first started screen starts the app: a new session after G.SESSION_LENGTH minutes, and a
-	 * new config when the one we have is old.
+	 * The first started screen starts the app: a new session after G.SESSION_LENGTH minutes (with
+	 * the old images out of the cache), and a new config when the one we have is old.
 	 */
 	public void onStartActivity(Activity activity) {
 		if (nbStartedActivities++ == 0) {
 			lastStart = System.currentTimeMillis();
-			if (isOlderThan(prefs.getLong(PREF_SESSION_TIME, 0), G.SESSION_LENGTH * 60)) new_session_api();
+			if (isOlderThan(prefs.getLong(PREF_SESSION_TIME, 0), G.SESSION_LENGTH * 60)) {
+				new_session_api();
+				new ImageLoader(context).clearCache();
+			}
 			if (G.FORCE_UPDATE_CHANNELS || isOlderThan(prefs.getLong(PREF_CONFIG_TIME, 0), G.CONFIG_UPDATE_TIMEOUT)) loadConfig();
 		}
 	}
