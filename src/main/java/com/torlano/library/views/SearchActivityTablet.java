@@ -287,6 +287,8 @@ public final class SearchActivityTablet extends ActivityWithPostPager {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								lastSearches = model.getLastSearches();
+								lastKeywords = model.getLastKeywords();
 								removeKeywordBlocs();
 								addKeywordBlocs();
 							}
