@@ -297,7 +297,8 @@ public final class Model {
 
 	/**
 	 * The first started screen starts the app: a new session after G.SESSION_LENGTH minutes (with
-	 * the old images out of the cache), and a new config when the one we have is old.
+	 * the old images out of the cache), a new config when the one we have is old, and the last
+	 * post of each channel.
 	 */
 	public void onStartActivity(Activity activity) {
 		if (nbStartedActivities++ == 0) {
@@ -307,6 +308,11 @@ public final class Model {
 				new ImageLoader(context).clearCache();
 			}
 			if (G.FORCE_UPDATE_CHANNELS || isOlderThan(prefs.getLong(PREF_CONFIG_TIME, 0), G.CONFIG_UPDATE_TIMEOUT)) loadConfig();
+			get_last_posts_api(new Generic_Callback() {
+				@Override
+				public void onCompleted(boolean success) {
+				}
+			});
 		}
 	}
 

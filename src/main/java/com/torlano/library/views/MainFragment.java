@@ -1673,7 +1673,6 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 						emptyText.setVisibility(newListPushedPosts != null && newListPushedPosts.size() > 0 ? View.GONE : View.VISIBLE);
 
 						shouldUpdatePushedPosts = false;
-						noMorePosts = false;
 					}
 
 					if (swipe_refresh != null) {
