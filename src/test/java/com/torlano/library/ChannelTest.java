@@ -7,7 +7,6 @@ import static com.torlano.library.SelectChannelTest.next;
 import static com.torlano.library.SelectChannelTest.sent;
 import static com.torlano.library.SelectChannelTest.start;
 import static com.torlano.library.SelectChannelTest.tap;
-import static com.torlano.library.SelectChannelTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,7 +26,6 @@ import com.torlano.library.views.ChannelActivity;
 import com.torlano.library.views.PostActivity;
 import com.torlano.library.views.RewardActivity;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -38,17 +36,6 @@ public class ChannelTest extends PressTestBase {
     static View page(ChannelActivity screen, int position) {
         waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position) != null);
         return screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position).getView();
-    }
-
-    /**
-     * Pulls the page down to refresh it, as the end of the gesture does: the spinner turns and the
-     * page's listener runs (the gesture's own end waits for a drawn animation).
-     */
-    static void pull(SwipeRefreshLayout swipe) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     @Test
@@ -118,14 +105,14 @@ public class ChannelTest extends PressTestBase {
     @Config(qualifiers = "h2000dp")
     public void moreStopsAtTheEndOfTheChannel() throws Exception {
         View page = keptPage(loadedModel());
-        text(page, app.getString(R.string.main_more)).performClick();
-        waitFor(() -> text(page, app.getString(R.string.main_more)) == null);
+        withText(page, app.getString(R.string.main_more)).performClick();
+        waitFor(() -> withText(page, app.getString(R.string.main_more)) == null);
 
         RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-land");
         View tablet = page((ChannelActivity) start(new Intent(app, ChannelActivity.class).putExtra("editor", "herald")), 0);
         assertNotNull(tablet.findViewById(R.id.news_content));
         find(tablet, app.getString(R.string.main_more)).performClick();
-        waitFor(() -> text(tablet, app.getString(R.string.main_more)) == null);
+        waitFor(() -> withText(tablet, app.getString(R.string.main_more)) == null);
     }
 
     @Test
@@ -134,7 +121,7 @@ public class ChannelTest extends PressTestBase {
         View page = keptPage(loadedModel());
         server.stop();
         server = null;
-        View more = text(page, app.getString(R.string.main_more));
+        View more = withText(page, app.getString(R.string.main_more));
         more.performClick();
         assertEquals(app.getString(R.string.search_error_text), alert());
         assertEquals(View.VISIBLE, more.getVisibility());

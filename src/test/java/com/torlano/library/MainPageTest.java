@@ -2,7 +2,6 @@ package com.torlano.library;
 
 import static com.torlano.library.MainScreenTest.page;
 import static com.torlano.library.MainScreenTest.startMain;
-import static com.torlano.library.MainScreenTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.torlano.library.model.Model;
 import com.torlano.library.model.PressConfig;
@@ -20,7 +18,6 @@ import com.torlano.library.views.MainActivity;
 import com.torlano.library.views.PostActivity;
 import com.torlano.library.views.RewardActivity;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -44,13 +41,6 @@ public class MainPageTest extends PressTestBase {
 
     static String title(View row) {
         return ((TextView) row.findViewById(R.id.item_news_title)).getText().toString();
-    }
-
-    /** A pull to refresh: its end comes on an animation frame Robolectric doesn't draw, so the page's listener is called. */
-    static void pull(View swipe) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     @Test

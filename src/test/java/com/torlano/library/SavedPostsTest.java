@@ -5,7 +5,6 @@ import static com.torlano.library.SelectChannelTest.find;
 import static com.torlano.library.SelectChannelTest.next;
 import static com.torlano.library.SelectChannelTest.start;
 import static com.torlano.library.SelectChannelTest.tap;
-import static com.torlano.library.SelectChannelTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -72,11 +71,11 @@ public class SavedPostsTest extends PressTestBase {
         removeShownPost(post);
         assertFalse(post.isFinishing());
         assertEquals(1, Model.getInstance().getSavedPosts().size());
-        waitFor(() -> text(main.findViewById(R.id.viewPager), SECOND) == null);
+        waitFor(() -> withText(main.findViewById(R.id.viewPager), SECOND) == null);
         removeShownPost(post);
         assertTrue(post.isFinishing());
         assertEquals(0, Model.getInstance().getSavedPosts().size());
-        waitFor(() -> text(main.findViewById(R.id.viewPager), FIRST) == null);
+        waitFor(() -> withText(main.findViewById(R.id.viewPager), FIRST) == null);
     }
 
     @Test
@@ -90,7 +89,7 @@ public class SavedPostsTest extends PressTestBase {
 
         removeShownPost(main);
         assertEquals(1, Model.getInstance().getSavedPosts().size());
-        waitFor(() -> text(main.findViewById(R.id.viewPager), SECOND) == null);
+        waitFor(() -> withText(main.findViewById(R.id.viewPager), SECOND) == null);
         assertEquals(1, overlay.getAdapter().getCount());
     }
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -45,20 +44,10 @@ public class SelectChannelTest extends PressTestBase {
         return intent;
     }
 
-    /** The view showing this text, among the views laid out on screen. */
-    static View text(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) || text.contentEquals(view.getContentDescription() + "")) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = text(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Waits until the view showing this text is on screen under root. */
     static View find(View root, String text) {
-        waitFor(() -> text(root, text) != null || later());
-        return text(root, text);
+        waitFor(() -> withText(root, text) != null || later());
+        return withText(root, text);
     }
 
     static View find(Activity activity, String text) {
