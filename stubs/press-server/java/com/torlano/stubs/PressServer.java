@@ -1,4 +1,4 @@
-// Replaces the press web service: a small in-memory HTTP server answering the app's requests (see PROTOCOL.md).
+// Replaces the press web service: a small in-memory HTTP server answering the app's requests (those of model/Model.java).
 package com.torlano.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
