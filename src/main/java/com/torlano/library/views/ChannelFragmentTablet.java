@@ -210,12 +210,14 @@ public final class ChannelFragmentTablet extends ParentFragment implements Fragm
 			}
         };
 
-        // Blocs are built after a 100 ms delay. emptyText is assigned further down in this method,
-        // so it is already set when the runnable runs.
+        // Blocs are built after a 100 ms delay, replacing any that a posts reply built first.
+        // emptyText is assigned further down in this method, so it is already set when the
+        // runnable runs.
         scroll.postDelayed( new Runnable() {
 			@Override
 			public void run() {
 			if ( isAdded() ) {
+				removeBlocs();
 				addPostBlocs();
 				if ( fragmentVisible ) {
 				updateBlocImagesAsync();

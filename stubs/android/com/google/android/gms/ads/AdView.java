@@ -39,6 +39,7 @@ public class AdView extends FrameLayout {
             box.setText("Ad");
             box.setGravity(Gravity.CENTER);
             box.setBackgroundColor(Color.LTGRAY);
+            box.setTextColor(Color.BLACK);
             removeAllViews();
             addView(box, new LayoutParams(Math.round(adSize.getWidth() * density),
                     Math.round(adSize.getHeight() * density), Gravity.CENTER));
