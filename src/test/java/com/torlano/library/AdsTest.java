@@ -2,6 +2,7 @@ package com.torlano.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,30 @@ public class AdsTest extends PressTestBase {
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertTrue(banner.getChildAt(0) instanceof AdView);
         assertEquals(ConsentInformation.ConsentStatus.NOT_REQUIRED, UserMessagingPlatform.getConsentInformation(main).getConsentStatus());
+    }
+
+    /** The list's last row, "more", scrolls clear of the banner; the side menu and the picker are drawn over it. */
+    @Test
+    public void theBannerLeavesTheListEndAndTheMenuUncovered() {
+        Model model = loadedModel();
+        for (int num : new int[] {1, 2, 4, 5}) model.addChannelAsFavorite(model.getConfig().getChannelWithNum(num));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ExpandableListView list = main.findViewById(R.id.list_view);
+        waitFor(() -> list.getExpandableListAdapter().getChildrenCount(0) == 21);
+        while (list.canScrollList(1)) list.scrollListBy(1);
+        View more = list.getChildAt(list.getChildCount() - 1);
+        assertNotNull(more.findViewById(R.id.more_button));
+        LinearLayout banner = main.findViewById(R.id.admob_linear);
+        int[] moreAt = new int[2], bannerAt = new int[2];
+        more.getLocationOnScreen(moreAt);
+        banner.getLocationOnScreen(bannerAt);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(moreAt[1] + more.getHeight() <= bannerAt[1]);
+
+        ViewGroup root = (ViewGroup) main.findViewById(R.id.menu_group).getParent();
+        int bannerLayer = root.indexOfChild((View) banner.getParent());
+        assertTrue(root.indexOfChild(main.findViewById(R.id.menu_group)) > bannerLayer);
+        assertTrue(root.indexOfChild(main.findViewById(R.id.select_channel_fragment)) > bannerLayer);
     }
 
     @Test

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -26,6 +27,8 @@ import com.torlano.library.views.ChannelActivity;
 import com.torlano.library.views.PostActivity;
 import com.torlano.library.views.RewardActivity;
 
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -86,6 +89,20 @@ public class ChannelTest extends PressTestBase {
         ViewPager pager = screen.findViewById(R.id.postPager);
         assertEquals(8, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    /** When the posts reply comes before the delayed first build, that build replaces the reply's blocs. */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void tabletChannelPageHoldsEachBlocOnce() throws Exception {
+        loadedModel();
+        View page = page((ChannelActivity) start(new Intent(app, ChannelActivity.class).putExtra("editor", "herald")), 0);
+        waitFor(() -> withText(page, "Union budget date fixed for February 1") != null);
+        MainScreenTest.idle(200);
+        ViewGroup content = page.findViewById(R.id.news_content);
+        Set<Integer> ids = new HashSet<>();
+        for (int i = 0; i < content.getChildCount(); i++) assertTrue(ids.add(content.getChildAt(i).getId()));
+        assertTrue(ids.size() >= 8);
     }
 
     /** A second visit shows the kept first page, and its "more" row, behind the reward. */

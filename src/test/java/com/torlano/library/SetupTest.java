@@ -183,10 +183,11 @@ public class SetupTest extends PressTestBase {
 
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    public void onATabletThePopupsTakeTheirFixedWidths() {
+    public void onATabletThePopupsFloatAtTheirFixedWidths() {
         Model model = loadedModel();
         float density = app.getResources().getDisplayMetrics().density;
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        assertTrue(setup.getWindow().isFloating());
         View content = ((ViewGroup) setup.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals((int) (500 * density), content.getLayoutParams().width);
         setup.clickFeedbackButton(null);
