@@ -39,6 +39,15 @@ public class MainPageTest extends PressTestBase {
         return list.getExpandableListAdapter().getChildView(group, child, false, null, list);
     }
 
+    /** The National page's posts segment, past Welcome, with its first 20 posts and the "more" row. */
+    static ExpandableListView postsList(MainActivity main) {
+        shadowOf(main).getNextStartedActivityForResult();
+        page(main, 1).findViewById(R.id.segment_post).performClick();
+        ExpandableListView list = list(main, 1);
+        waitFor(() -> rows(list) == 21);
+        return list;
+    }
+
     static String title(View row) {
         return ((TextView) row.findViewById(R.id.item_news_title)).getText().toString();
     }
@@ -57,10 +66,7 @@ public class MainPageTest extends PressTestBase {
     @Test
     public void postsSegmentPagesBehindTheRewardUntilTheEndAndRefreshes() throws Exception {
         MainActivity main = startMain();
-        shadowOf(main).getNextStartedActivityForResult();
-        page(main, 1).findViewById(R.id.segment_post).performClick();
-        ExpandableListView list = list(main, 1);
-        waitFor(() -> rows(list) == 21);
+        ExpandableListView list = postsList(main);
         assertEquals("New metro line opens to the airport", title(row(list, 0, 0)));
 
         row(list, 0, 20).findViewById(R.id.more_button).performClick();
@@ -78,10 +84,7 @@ public class MainPageTest extends PressTestBase {
     @Test
     public void postRowOpensThePostAndALongPressSharesIt() {
         MainActivity main = startMain();
-        shadowOf(main).getNextStartedActivityForResult();
-        page(main, 1).findViewById(R.id.segment_post).performClick();
-        ExpandableListView list = list(main, 1);
-        waitFor(() -> rows(list) == 21);
+        ExpandableListView list = postsList(main);
         row(list, 0, 2).findViewById(R.id.item_news).performClick();
         Intent post = shadowOf(main).getNextStartedActivity();
         assertEquals(PostActivity.class.getName(), post.getComponent().getClassName());
@@ -98,10 +101,7 @@ public class MainPageTest extends PressTestBase {
     @Test
     public void moreShowsTheErrorAndComesBackWhenTheServerIsUnreachable() throws Exception {
         MainActivity main = startMain();
-        shadowOf(main).getNextStartedActivityForResult();
-        page(main, 1).findViewById(R.id.segment_post).performClick();
-        ExpandableListView list = list(main, 1);
-        waitFor(() -> rows(list) == 21);
+        ExpandableListView list = postsList(main);
         Model.getInstance().saveReward();
         server.stop();
         server = null;
