@@ -14,12 +14,15 @@ import android.widget.TextView;
 
 import com.torlano.library.model.Model;
 import com.torlano.library.model.PressConfig;
+import com.torlano.library.tools.JSONDataTools;
 import com.torlano.library.views.MainActivity;
 import com.torlano.library.views.PostActivity;
 import com.torlano.library.views.RewardActivity;
 
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -138,6 +141,43 @@ public class MainPageTest extends PressTestBase {
         model.saveReward();
         row(list, 0, 20).findViewById(R.id.more_button).performClick();
         waitFor(() -> rows(list) == 23);
+    }
+
+    @Test
+    public void favouritePostOfAChannelNoLongerKnownIsListed() {
+        JSONDataTools.saveToCache(app, "[{\"id\": 99, \"title\": \"From a closed channel\", \"date\": \"2026-11-11 07:22:13\", \"desc\": \"\", \"link\": \"\", \"img\": \"p1.png\", \"w\": 100, \"h\": 80, \"channel_id\": 99}]", "posts_pushed.json");
+        MainActivity main = startMain();
+        waitFor(() -> withText(list(main, 0), "From a closed channel") != null);
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void tabletPostsSegmentRedrawsItsBlocsOnALanguageChange() {
+        MainActivity main = startMain();
+        View page = page(main, 1);
+        page.findViewById(R.id.segment_post).performClick();
+        waitFor(() -> page.findViewById(2002) != null);
+        Model.getInstance().saveReward();
+        page.findViewById(R.id.more_button).performClick();
+        waitFor(() -> page.findViewById(1000 + 20) != null);
+
+        app.sendBroadcast(new Intent("languages_updated").setPackage(app.getPackageName()));
+        waitFor(() -> page.findViewById(1000 + 20) == null); // the model's first page again
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void tabletChannelsSegmentTakesTheConfigThatCameDuringThePosts() throws Exception {
+        cacheOldConfig("{\"id\": 1,");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> Model.getInstance().isLoaded());
+        View page = page(screen.get(), 1);
+        page.findViewById(R.id.segment_post).performClick();
+        reloadConfig(screen);
+        waitFor(() -> Model.getInstance().getConfig().getChannelWithNum(1) != null);
+
+        page.findViewById(R.id.segment_channel).performClick();
+        waitFor(() -> withText(page, "Herald National") != null);
     }
 
     @Test

@@ -11,18 +11,25 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import androidx.preference.PreferenceManager;
+
 import com.torlano.library.model.Model;
+import com.torlano.library.tools.JSONDataTools;
 import com.torlano.stubs.PressServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Every test starts as the app does on a new install: a new Application, no Model yet, and the
@@ -85,5 +92,20 @@ public abstract class PressTestBase {
         listener.setAccessible(true);
         ((SwipeRefreshLayout) swipe).setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** An older config, as an earlier run cached it: the server's without the lines holding these texts. */
+    protected void cacheOldConfig(String... dropped) throws Exception {
+        String config = Files.readString(Path.of("stubs/press-server/data/config.json")).replaceFirst("\\{", "{\"status\": \"OK\",");
+        for (String line : dropped) config = config.replaceAll(".*" + Pattern.quote(line) + ".*\n", "");
+        JSONDataTools.saveToDocuments(app, config, "config");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("press_config_time", System.currentTimeMillis()).commit();
+    }
+
+    /** The app back to the front once its config is old: the Model fetches the server's. */
+    protected void reloadConfig(ActivityController<?> screen) {
+        screen.pause().stop();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("press_config_time", 0).commit();
+        screen.start().resume();
     }
 }

@@ -28,6 +28,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 public class SearchTest extends PressTestBase {
@@ -134,6 +135,20 @@ public class SearchTest extends PressTestBase {
         shadowOf(search).receiveResult(shadowOf(search).getNextStartedActivity(), Activity.RESULT_OK, null);
         waitFor(() -> list.getExpandableListAdapter().getChildrenCount(0) != 21);
         assertEquals("all 31 posts and no more row", 31, list.getExpandableListAdapter().getChildrenCount(0));
+    }
+
+    @Test
+    public void resultsRecreatedPageOnWithTheirQueryAndKeepTheirEnd() {
+        loadedModel().saveReward();
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class).setup();
+        search(screen.get(), "the");
+        waitFor(() -> ((ExpandableListView) screen.get().findViewById(R.id.list_view)).getExpandableListAdapter().getGroupCount() == 1);
+        ExpandableListView list = screen.recreate().get().findViewById(R.id.list_view);
+        list.getExpandableListAdapter().getChildView(0, 20, true, null, list).findViewById(R.id.more_button).performClick();
+        waitFor(() -> list.getExpandableListAdapter().getChildrenCount(0) != 21);
+        assertEquals("all 31 posts and no more row", 31, list.getExpandableListAdapter().getChildrenCount(0));
+        ExpandableListView again = screen.recreate().get().findViewById(R.id.list_view);
+        assertEquals("still all 31 and no more row", 31, again.getExpandableListAdapter().getChildrenCount(0));
     }
 
     @Test

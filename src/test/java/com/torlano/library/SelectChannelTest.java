@@ -3,6 +3,7 @@ package com.torlano.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -113,6 +115,16 @@ public class SelectChannelTest extends PressTestBase {
     }
 
     @Test
+    public void aChangeMadeBeforeARecreationIsStillBroadcastOnClose() throws Exception {
+        loadedModel();
+        Intent intent = new Intent(app, SelectChannelActivity.class).putExtra(SelectChannelActivity.EXTRA_EDITOR, "herald");
+        ActivityController<SelectChannelActivity> screen = Robolectric.buildActivity(SelectChannelActivity.class, intent).setup();
+        ((View) find(screen.get(), "Herald Markets").getParent()).findViewById(R.id.favorite_button).performClick();
+        screen.recreate().get().onClickClose(null);
+        assertTrue(sent("did_change_selection"));
+    }
+
+    @Test
     public void closingAsksForAtLeastOneFavouriteWhenRequired() throws Exception {
         loadedModel();
         Intent intent = new Intent(app, SelectEditorActivity.class).putExtra(SelectEditorActivity.EXTRA_SHOULD_SELECT_ONE, true);
@@ -146,5 +158,20 @@ public class SelectChannelTest extends PressTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.GONE, picker.getVisibility());
         assertTrue(sent("favorites_updated"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void tabletPickerTakesANewConfigWithMoreCategories() throws Exception {
+        cacheOldConfig("{\"ident\": \"business\"", "{\"ident\": \"sports\"", "{\"ident\": \"tech\"");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> Model.getInstance().isLoaded());
+        screen.get().openSelectChannel(true);
+        View picker = screen.get().findViewById(R.id.select_channel_fragment);
+        find(picker, "Indian Herald");
+        assertNull("one group, without its title", withText(picker, "National"));
+
+        reloadConfig(screen);
+        assertNotNull(find(picker, "Business"));
     }
 }

@@ -191,8 +191,9 @@ public class ActivityWithPostPager extends ParentActivity implements PostPagerIn
             showMore = savedInstanceState.getBoolean(STATE_MORE, false);
             fromSavedPosts = savedInstanceState.getBoolean(STATE_SAVED, false);
 
+            // The saved position is a pager index; presentPostPager takes a list index.
             if(listPosts != null) {
-                presentPostPager(listPosts, channelOfPosts, lastPostPosition, showMore, fromSavedPosts);
+                presentPostPager(listPosts, channelOfPosts, isRTL ? listPosts.size()-1 - lastPostPosition : lastPostPosition, showMore, fromSavedPosts);
             }
         }
     }
@@ -300,8 +301,11 @@ public class ActivityWithPostPager extends ParentActivity implements PostPagerIn
         // The overlay is already open, so only its content is swapped. The adapter is detached and
         // the old PostFragments are removed before the new adapter is set 200 ms later.
         // commitAllowingStateLoss avoids an exception if this runs after state was saved. pos is
-        // used here as given, and only when it is inside the list.
+        // a list index, mirrored into a pager index in RTL as below, and used only when it is
+        // inside the list.
         if(view.getVisibility() == View.VISIBLE){
+            final int pagerPos = isRTL ? listPosts.size()-1 - pos : pos;
+            lastPostPosition = pagerPos;
             final ViewPager pager = findViewById(R.id.postPager);
             pager.setAdapter(null);
             List<Fragment> activeFragments = getSupportFragmentManager().getFragments();
@@ -321,7 +325,7 @@ public class ActivityWithPostPager extends ParentActivity implements PostPagerIn
                     pager.setAdapter(new PostPagerAdapter(getSupportFragmentManager(), listPosts, channel, showMore, fromSavedPosts));
 
                     if(pos < listPosts.size())
-                        pager.setCurrentItem(pos);
+                        pager.setCurrentItem(pagerPos);
 
                     pager.getAdapter().notifyDataSetChanged();
                 }
@@ -566,10 +570,11 @@ public class ActivityWithPostPager extends ParentActivity implements PostPagerIn
     public void removeCurrentPost() {
         // Removing the last post closes the overlay. Otherwise the adapter is rebuilt and the
         // position clamped. Example: with 3 posts, removing index 2 leaves 2 and selects index 1.
+        // In RTL the pager index is mirrored back to the list index of the post shown.
         ViewPager pager = findViewById(R.id.postPager);
         final int position = pager.getCurrentItem();
 
-        listPosts.remove(position);
+        listPosts.remove(isRTL ? listPosts.size()-1 - position : position);
 
         if(listPosts.size() == 0){
             onClickClosePostPager(null);

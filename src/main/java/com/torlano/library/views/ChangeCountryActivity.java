@@ -202,13 +202,17 @@ public final class ChangeCountryActivity extends ParentActivity {
             // A missing asset leaves bitmap null. Any other failure, such as running out of memory
             // while decoding, asks for garbage collection and also falls back to the download
             // below.
+            InputStream inputStream = null;
             try {
-                InputStream inputStream = getAssets().open("countries/" + assetImageName);
+                inputStream = getAssets().open("countries/" + assetImageName);
                 bitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
+                inputStream = null;
             } catch (IOException ignored) {
             } catch (Throwable e) {
                 System.gc();
+            } finally {
+                if (inputStream != null) try { inputStream.close(); } catch (IOException ignored) {}
             }
 
             if (bitmap != null) {

@@ -263,19 +263,23 @@ public final class ChannelFragment extends ParentFragment implements FragmentVis
 		Bitmap bitmap = null;
 		String bannerName = editor.getBanner();
 		if (bannerName != null && bannerName.length() > 0) {
+			InputStream istr = null;
 			try {
 				// Bundled banner assets come first, using the 2x file at density 2 or more.
-				InputStream istr = getContext().getAssets().open("banners/" + (getScreenDensity() >= 2 ? editor.getBanner2x() : editor.getBanner()));
+				istr = getContext().getAssets().open("banners/" + (getScreenDensity() >= 2 ? editor.getBanner2x() : editor.getBanner()));
 				bitmap = BitmapFactory.decodeStream(istr);
 
 				try {
 					istr.close();
 				} catch (IOException e) {}
+				istr = null;
 			} catch (IOException e) {
 
 			} catch (Throwable e) {
 				// e.g. out of memory while decoding
 				System.gc();
+			} finally {
+				if (istr != null) try { istr.close(); } catch (IOException ignored) {}
 			}
 		}
 
@@ -402,7 +406,7 @@ public final class ChannelFragment extends ParentFragment implements FragmentVis
 							((ChannelPostAdapter) listView.getExpandableListAdapter()).swapPosts(posts);
 						}
 
-						emptyText.setVisibility(result != null && result.size() > 0 ? View.GONE : View.VISIBLE);
+						emptyText.setVisibility(posts != null && posts.size() > 0 ? View.GONE : View.VISIBLE);
 					}
 
 					if (swipe_refresh != null) {

@@ -425,7 +425,7 @@ public final class ChannelFragmentTablet extends ParentFragment implements Fragm
 				}
 				}
 				if ( emptyText != null ) {
-				boolean empty = ( posts != null && posts.size() > 0 ) ? false : true;
+				boolean empty = ( ChannelFragmentTablet.this.posts != null && ChannelFragmentTablet.this.posts.size() > 0 ) ? false : true;
 				emptyText.setVisibility( empty ? View.VISIBLE : View.GONE );
 				}
 				if ( swipe_refresh != null ) {

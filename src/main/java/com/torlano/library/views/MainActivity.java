@@ -1245,6 +1245,7 @@ public final class MainActivity extends ActivityWithPostPager {
                         icon = getAssets().open("countries/" + fileName);
                         bitmap = BitmapFactory.decodeStream(icon);
                         icon.close();
+                        icon = null;
 
                     } catch (IOException e) {
                         bitmap = null;
@@ -1253,6 +1254,8 @@ public final class MainActivity extends ActivityWithPostPager {
                         // asks for a collection. The bitmap stays null, so the flag is fetched
                         // from the web instead.
                         System.gc();
+                    } finally {
+                        if (icon != null) try { icon.close(); } catch (IOException ignored) {}
                     }
 
                     if (bitmap != null) {

@@ -263,6 +263,7 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 							for (int i=0; i<listView.getExpandableListAdapter().getGroupCount(); i++) {
 								listView.expandGroup(i);
 							}
+							emptyText.setVisibility(listView.getExpandableListAdapter().getGroupCount()>0 ? View.GONE : View.VISIBLE);
 						} else {
 							BaseExpandableListAdapter m = (BaseExpandableListAdapter)listView.getExpandableListAdapter();
 							m.notifyDataSetChanged();
@@ -291,6 +292,7 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 							for (int i=0; i<listView.getExpandableListAdapter().getGroupCount(); i++) {
 								listView.expandGroup(i);
 							}
+							emptyText.setVisibility(listView.getExpandableListAdapter().getGroupCount()>0 ? View.GONE : View.VISIBLE);
 						} else {
 							BaseExpandableListAdapter m = (BaseExpandableListAdapter)listView.getExpandableListAdapter();
 							m.notifyDataSetChanged();
@@ -319,6 +321,7 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 						ArrayList<PressPost> listPosts = model.getPostsOfCategory(category);
 						listView.setAdapter(new MainPostAdapter(getContext(), listPosts));
 						listView.expandGroup(0);
+						emptyText.setVisibility(listPosts!=null && listPosts.size()>0 ? View.GONE : View.VISIBLE);
 
 						if (model.shouldReloadPostsOfCategory(category)) {
 							updateCategoryPosts();
@@ -1311,7 +1314,7 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 					return 0;
 				} else if (post.getWidth()>= 240) {
 					return 1;
-				} else if ("ar".equals(channel.getLang())) {
+				} else if (channel != null && "ar".equals(channel.getLang())) {
 					return 2;
 				} else {
 					return 3;

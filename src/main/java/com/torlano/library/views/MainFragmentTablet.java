@@ -305,10 +305,12 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
                         swipe_refresh.setEnabled(false);
 
                         // The editors and channels segments share one groups list and differ only
-                        // in how it is drawn, so it is fetched once.
+                        // in how it is drawn, so it is fetched once (again after a channel list
+                        // update dropped it).
                         if (groups == null) {
                             groups = model.getEditorsAndChannelsOfCategory(category);
                         }
+                        updateEmptyText();
                         addChannelBlocsAsync(groups);
                     }
                 }
@@ -329,6 +331,7 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
                         if (groups == null) {
                             groups = model.getEditorsAndChannelsOfCategory(category);
                         }
+                        updateEmptyText();
                         addChannelBlocsAsync(groups);
                     }
                 }
@@ -350,6 +353,7 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
                         // Cached posts are drawn at once. The network reload runs only when the
                         // model reports them as stale.
                         posts = model.getPostsOfCategory(category);
+                        updateEmptyText();
                         addPostBlocsAsync(posts);
                         if (model.shouldReloadPostsOfCategory(category)) {
                             updateCategoryPosts();
@@ -638,11 +642,16 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // In the posts segment only a language change refreshes the data.
-                                // The other actions affect only the channel segments.
+                                // In the posts segment only a language change refreshes the posts.
+                                // The groups of the channel segments are dropped, so switching to
+                                // them fetches the new ones.
                                 if (segmentValue == 2) {
+                                    if (!intent.getAction().equals("last_posts_updated")) {
+                                        groups = null;
+                                    }
                                     if (intent.getAction().equals("languages_updated")) {
                                         posts = model.getPostsOfCategory(category);
+                                        addPostBlocsAsync(posts);
                                         updateEmptyText();
                                         if (model.shouldReloadPostsOfCategory(category)) {
                                             updateCategoryPosts();

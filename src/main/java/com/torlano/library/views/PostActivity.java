@@ -324,14 +324,14 @@ public final class PostActivity extends ParentActivity implements PostPagerInter
     }
 
     /**
-     * Removes the post at the current pager index. Removing the last remaining post closes the
-     * activity.
+     * Removes the post shown at the current pager index (mirrored to its list index in RTL).
+     * Removing the last remaining post closes the activity.
      */
     @Override
     public void removeCurrentPost()
     {
         int pos = mPager.getCurrentItem();
-        listPosts.remove(pos);
+        listPosts.remove(isRTL ? listPosts.size() - 1 - pos : pos);
         if(listPosts.size() == 0)
             finish();
         else

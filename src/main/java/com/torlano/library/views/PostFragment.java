@@ -160,16 +160,20 @@ public final class PostFragment extends ParentFragment {
         Bitmap bitmap = null;
         String banner = editor.getBanner();
         if (banner != null && banner.length() > 0) {
+            InputStream ims = null;
             try {
-                InputStream ims = getContext().getAssets().open("banners/" + (getScreenDensity() >= 2 ? editor.getBanner2x() : editor.getBanner()));
+                ims = getContext().getAssets().open("banners/" + (getScreenDensity() >= 2 ? editor.getBanner2x() : editor.getBanner()));
                 bitmap = BitmapFactory.decodeStream(ims);
                 try {
                     ims.close();
                 } catch (IOException ignored) {
                 }
+                ims = null;
             } catch (IOException ignored) {
             } catch (Throwable t) {
                 System.gc();
+            } finally {
+                if (ims != null) try { ims.close(); } catch (IOException ignored) {}
             }
         }
         if (bitmap != null) {

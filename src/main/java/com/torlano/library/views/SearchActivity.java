@@ -47,6 +47,9 @@ public final class SearchActivity extends ActivityWithPostPager {
 	private final static String STATE_INDEX = "listview_index";
 	private final static String STATE_TOP = "listview_top";
 	private final static String STATE_TITLE = "listview_title";
+	private final static String STATE_SEARCH = "last_search";
+	private final static String STATE_KEYWORD = "last_search_keyword";
+	private final static String STATE_NO_MORE = "no_more_posts";
 
 	private ActivityResultLauncher<Intent> rewardActivityResultLauncher;
 
@@ -92,6 +95,9 @@ public final class SearchActivity extends ActivityWithPostPager {
 				if ((posts = model.readPostListFromFile(savedInstanceState.getString(STATE_FILE))) == null) {
 					postsVisible = false;
 				}
+				lastSearchString = savedInstanceState.getString(STATE_SEARCH);
+				lastSearchIsKeyword = savedInstanceState.getBoolean(STATE_KEYWORD);
+				noMorePosts = savedInstanceState.getBoolean(STATE_NO_MORE);
 			}
 		}
 
@@ -406,6 +412,9 @@ public final class SearchActivity extends ActivityWithPostPager {
 			// not overwrite the list PostActivity reads.
 			model.saveSerializableToFile(posts, "listPosts.SearchActivity");
 			savedInstanceState.putString(STATE_FILE, "listPosts.SearchActivity");
+			savedInstanceState.putString(STATE_SEARCH, lastSearchString);
+			savedInstanceState.putBoolean(STATE_KEYWORD, lastSearchIsKeyword);
+			savedInstanceState.putBoolean(STATE_NO_MORE, noMorePosts);
 		} else {
 			savedInstanceState.putString(STATE_FILE, null);
 		}
@@ -672,7 +681,7 @@ public final class SearchActivity extends ActivityWithPostPager {
 				if ((post.getImg() == null) || (post.getImg().length() == 0)) type = 0;
 				else {
 					if (post.getWidth()>=240) type = 1;
-					else if ("ar".equals(channel.getLang())) type = 2;
+					else if (channel != null && "ar".equals(channel.getLang())) type = 2;
 					else type = 3;
 				}
 			}
@@ -915,6 +924,8 @@ public final class SearchActivity extends ActivityWithPostPager {
 								list = new ArrayList<>();
 							}
 							list.addAll(listPosts);
+							// The activity's list is what onSaveInstanceState writes.
+							posts = list;
 							swapPosts(list);
 						} else {
 							// An empty successful page ends paging. The child count then drops the

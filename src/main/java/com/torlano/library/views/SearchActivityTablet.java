@@ -50,6 +50,9 @@ public final class SearchActivityTablet extends ActivityWithPostPager {
     private final static String STATE_TITLE = "SearchActivityTablet.title";
     private final static String STATE_POSTS_VISIBLE = "SearchActivityTablet.posts_visible";
     private final static String STATE_FILE = "SearchActivityTablet.file";
+    private final static String STATE_SEARCH = "SearchActivityTablet.lastSearch";
+    private final static String STATE_KEYWORD = "SearchActivityTablet.lastSearchIsKeyword";
+    private final static String STATE_NO_MORE = "SearchActivityTablet.noMorePosts";
 
     private final static int BASE_ID = 1000;
     private final static int PUB_ID = BASE_ID + 1001;
@@ -123,6 +126,9 @@ public final class SearchActivityTablet extends ActivityWithPostPager {
 				if (posts == null) {
 					postsVisible = false;
 				}
+				lastSearchString = savedInstanceState.getString(STATE_SEARCH);
+				lastSearchIsKeyword = savedInstanceState.getBoolean(STATE_KEYWORD);
+				noMorePosts = savedInstanceState.getBoolean(STATE_NO_MORE);
 			}
 			if (postsVisible == true) {
 				// Makes the search field unfocusable so it does not take focus while the restored
@@ -421,6 +427,9 @@ public final class SearchActivityTablet extends ActivityWithPostPager {
     		// onCreate reads it back, and a null list falls back to the keyword view.
     		model.saveSerializableToFile(posts, "listPosts.SearchActivityTablet");
         	savedInstanceState.putString(STATE_FILE, "listPosts.SearchActivityTablet");
+        	savedInstanceState.putString(STATE_SEARCH, lastSearchString);
+        	savedInstanceState.putBoolean(STATE_KEYWORD, lastSearchIsKeyword);
+        	savedInstanceState.putBoolean(STATE_NO_MORE, noMorePosts);
     	}
     	else {
  			savedInstanceState.putString(STATE_FILE, null);

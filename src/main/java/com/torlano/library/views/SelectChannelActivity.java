@@ -31,6 +31,7 @@ import java.util.ArrayList;
 public final class SelectChannelActivity extends ParentActivity {
 	private static final String STATE_COUNTRY="country";
 	private static final String STATE_EDITOR="editor";
+	private static final String STATE_CHANGED="changed";
 	public static final String EXTRA_COUNTRY="country";
 	public static final String EXTRA_EDITOR="editor";
 	private ListView listView;
@@ -105,6 +106,7 @@ public final class SelectChannelActivity extends ParentActivity {
 		if (savedInstanceState!=null) {
 			editorId=savedInstanceState.getString(STATE_EDITOR);
 			countryCode=savedInstanceState.getString(STATE_COUNTRY);
+			didChangeSelection=savedInstanceState.getBoolean(STATE_CHANGED);
 		} else {
 			editorId=getIntent().getStringExtra(EXTRA_EDITOR);
 			countryCode=getIntent().getStringExtra(EXTRA_COUNTRY);
@@ -156,6 +158,7 @@ public final class SelectChannelActivity extends ParentActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		savedInstanceState.putBoolean(STATE_CHANGED,didChangeSelection);
 		if (editor!=null) {savedInstanceState.putString(STATE_EDITOR,editor.getIdent());
 			// The country is saved only where onCreate requires it.
 			if (model.app.isMultiCountry()) savedInstanceState.putString(STATE_COUNTRY,editor.getCountry());}

@@ -545,6 +545,10 @@ public final class SelectChannelFragment extends ParentFragment {
 				// Catching Throwable also catches OutOfMemoryError while decoding. The bitmap
 				// stays null, so the flag falls back to the remote copy.
 				System.gc();
+	  		} finally {
+	  			if (open != null) {
+	  				try { open.close(); } catch (IOException ignored) { }
+	  			}
 	  		}
 	  		
 	  		// Set picture
@@ -795,9 +799,9 @@ public final class SelectChannelFragment extends ParentFragment {
         	
         	final CategoryEditorGroup group = (CategoryEditorGroup) getGroup(position);
 
-			// Holder pattern
+			// Holder pattern. The tagless placeholder built for a single group is not reused.
 			final GroupViewHolder holder;
-			if (convertView == null) {
+			if (convertView == null || convertView.getTag() == null) {
 				LayoutInflater infalInflater = getActivity().getLayoutInflater();
 				// Inflated without a parent, so the root layout params from the XML are not
 				// applied.
@@ -874,6 +878,10 @@ public final class SelectChannelFragment extends ParentFragment {
 					// OutOfMemoryError during decoding lands here. The bitmap stays null and the
 					// remote load below takes over.
 					System.gc();
+		  		} finally {
+		  			if (open != null) {
+		  				try { open.close(); } catch (IOException ignored) { }
+		  			}
 		  		}
 	  		}
 			if(bitmap != null){

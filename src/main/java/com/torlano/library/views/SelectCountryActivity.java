@@ -99,14 +99,18 @@ public final class SelectCountryActivity extends ParentActivity {
 			Bitmap image=null;
 			// Tries the bundled flag first. IOException means no bundled file. Any other throwable
 			// during decode triggers a GC. Both cases fall through to the remote load below.
+			InputStream ims=null;
 			try {
-				InputStream ims=getAssets().open("countries/"+emoji);
+				ims=getAssets().open("countries/"+emoji);
 				image=BitmapFactory.decodeStream(ims);
 				ims.close();
+				ims=null;
 			} catch (IOException e) {
 				// nothing
 			} catch (Throwable e) {
 				System.gc();
+			} finally {
+				if (ims!=null) try { ims.close(); } catch (IOException ignored) {}
 			}
 			if (image!=null)
 				holder.flag.setImageBitmap(image);
