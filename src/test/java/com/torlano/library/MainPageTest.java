@@ -3,23 +3,49 @@ package com.torlano.library;
 import static com.torlano.library.MainScreenTest.page;
 import static com.torlano.library.MainScreenTest.startMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 
 import com.torlano.library.model.Model;
 import com.torlano.library.model.PressConfig;
+import com.torlano.library.tools.ImageLoader;
 import com.torlano.library.tools.JSONDataTools;
+import com.torlano.library.tools.RoundedImageView;
 import com.torlano.library.views.MainActivity;
 import com.torlano.library.views.PostActivity;
 import com.torlano.library.views.RewardActivity;
 
+import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -202,5 +228,129 @@ public class MainPageTest extends PressTestBase {
         model.addChannelAsFavorite(model.getConfig().getChannelWithNum(1));
         app.sendBroadcast(new Intent("favorites_updated").setPackage(app.getPackageName()));
         waitFor(() -> withText(page(main, 0), "Cold wave grips north India; trains delayed by fog") != null);
+    }
+
+    // Images, as the pages load their banners and post images
+
+    private HttpServer images;
+    private final CountDownLatch release = new CountDownLatch(1);
+    private int cutRequests;
+
+    /** A JPEG in two halves: at /slow the second once the test releases it, at /cut none the first time; /missing is not found. */
+    private String imageServer() throws IOException {
+        BufferedImage picture = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 64 * 64; i++) picture.setRGB(i % 64, i / 64, i * 7919);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(picture, "jpg", jpeg);
+        images = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        images.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            if (path.equals("/missing")) {
+                ex.sendResponseHeaders(404, -1);
+                return;
+            }
+            boolean cut = path.equals("/cut") && cutRequests++ == 0;
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(jpeg.toByteArray(), 0, jpeg.size() / 2);
+            ex.getResponseBody().flush();
+            if (cut) throw new IOException("connection lost");
+            if (path.equals("/slow")) try { release.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            ex.getResponseBody().write(jpeg.toByteArray(), jpeg.size() / 2, jpeg.size() - jpeg.size() / 2);
+            ex.close();
+        });
+        images.start();
+        return "http://localhost:" + images.getAddress().getPort();
+    }
+
+    @After
+    public void stopImages() {
+        if (images != null) images.stop(0);
+    }
+
+    @Test
+    public void viewsAskingForAnImageStillLoadingOrThatFailedGetItToo() throws Exception {
+        String base = imageServer();
+        loadedModel();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageLoader loader = new ImageLoader(screen);
+        ImageView a = new ImageView(screen), b = new ImageView(screen);
+        List<Bitmap> got = new ArrayList<>();
+        loader.DisplayImage(base + "/slow", a, false, got::add);
+        Thread.sleep(300); // the first half of a's image is in
+        loader.DisplayImage(base + "/slow", b, false, got::add);
+        Thread.sleep(300);
+        release.countDown();
+        waitFor(() -> got.size() == 2);
+        assertSame("one whole image for both", got.get(0), got.get(1));
+        assertNotNull(b.getDrawable());
+
+        loader.DisplayImage(base + "/missing", a, false, got::add);
+        waitFor(() -> got.size() == 3);
+        loader.DisplayImage(base + "/missing", b, false, got::add);
+        waitFor(() -> got.size() == 4);
+    }
+
+    @Test
+    public void aDownloadCutOffIsNotKeptButFetchedAgain() throws Exception {
+        String base = imageServer();
+        loadedModel();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Bitmap> got = new ArrayList<>();
+        new ImageLoader(screen).DisplayImage(base + "/cut", new ImageView(screen), false, got::add);
+        waitFor(() -> got.size() == 1);
+        new ImageLoader(screen).DisplayImage(base + "/cut", new ImageView(screen), false, got::add);
+        waitFor(() -> got.size() == 2);
+        assertEquals(2, cutRequests);
+    }
+
+    @Test
+    public void aRecycledViewKeepsTheLastOfTwoCachedImages() throws Exception {
+        String base = String.format(app.getString(R.string.ws_url), "in") + "images/";
+        loadedModel();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageLoader loader = new ImageLoader(screen);
+        ImageView row = new ImageView(screen);
+        List<Bitmap> got = new ArrayList<>();
+        loader.DisplayImage(base + "p1.png", row, false, got::add);
+        waitFor(() -> got.size() == 1);
+        loader.DisplayImage(base + "p3.png", row, false, got::add);
+        waitFor(() -> got.size() == 2);
+
+        // the pool takes the newer of two cache hits first
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingDeque<Runnable>() {
+            @Override
+            public boolean offer(Runnable task) {
+                return offerFirst(task);
+            }
+        });
+        Field executor = ImageLoader.class.getDeclaredField("executorService");
+        executor.setAccessible(true);
+        executor.set(loader, pool);
+        pool.execute(() -> { try { release.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { } });
+        loader.DisplayImage(base + "p1.png", row, false, null);
+        loader.DisplayImage(base + "p3.png", row, false, got::add);
+        release.countDown();
+        pool.shutdown();
+        pool.awaitTermination(5, TimeUnit.SECONDS);
+        waitFor(() -> got.size() == 3);
+        assertSame(got.get(2), ((BitmapDrawable) row.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void roundedImagesAreRoundedWhereThePaddingPutsThem() {
+        RoundedImageView view = new RoundedImageView(Robolectric.buildActivity(Activity.class).setup().get());
+        view.setCornerRadius(4);
+        view.setPadding(10, 10, 10, 10);
+        view.setImageBitmap(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+        view.layout(0, 0, 60, 60);
+        RectF[] rounded = new RectF[1];
+        view.draw(new Canvas(Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public int saveLayer(RectF bounds, Paint paint, int saveFlags) {
+                rounded[0] = new RectF(bounds);
+                return super.saveLayer(bounds, paint, saveFlags);
+            }
+        });
+        assertEquals("the rounded layer is where the image is drawn", new RectF(10, 10, 50, 50), rounded[0]);
     }
 }

@@ -34,10 +34,11 @@ import java.util.concurrent.Executors;
 public class ImageLoader {
 	public interface Completion { void onComplete ( Bitmap bitmap ); }
 	/**
-	 * Entries are never removed, so queuePhoto sends each URL to the web at most once per
-	 * ImageLoader.
+	 * The URLs being loaded. A view asking for one of them waits in waitingPhotos and gets the
+	 * bitmap of that load, so a URL goes to the web for one load at a time.
 	 */
 	ArrayList < String > listUrls = new ArrayList < String >();
+	ArrayList < PhotoToLoad > waitingPhotos = new ArrayList < PhotoToLoad >();
 	private File cacheDir;
 	private Map < ImageView, String > imageViews;
 	Context ctx;
@@ -112,12 +113,14 @@ public class ImageLoader {
 		if ( executorService != null ) {
 			executorService.submit ( new Runnable() {
 				public void run() {
-					// The cache lookup runs on a pool thread to keep file I/O off the UI thread.
-					final Bitmap bitmap = getStoredBitmap ( url );
+					// The cache lookup runs on a pool thread to keep file I/O off the UI thread. A URL
+					// being loaded still has its file being written, so the view waits for that load.
+					final Bitmap bitmap = isLoading ( url ) ? null : getStoredBitmap ( url );
 					if ( bitmap != null ) {
 						( ( Activity ) ctx ).runOnUiThread ( new Runnable() {
 							@Override
 							public void run() {
+								if ( ! url.equals ( imageViews.get ( imageView ) ) ) return;
 								imageView.setImageBitmap ( bitmap );
 								if ( completion != null ) completion.onComplete ( bitmap );
 							}
@@ -129,15 +132,30 @@ public class ImageLoader {
 		}
 	}
 
-	private boolean isAlreadyLoading ( String url ) {
-		if ( listUrls.contains ( url ) ) return true;
-		else listUrls.add ( url );
+	private synchronized boolean isLoading ( String url ) {
+		return listUrls.contains ( url );
+	}
+
+	private synchronized boolean isAlreadyLoading ( PhotoToLoad p ) {
+		if ( listUrls.contains ( p.url ) ) { waitingPhotos.add ( p ); return true; }
+		else listUrls.add ( p.url );
 		return false;
 	}
 
+	/**
+	 * Ends the load of url and returns the views that waited for it.
+	 */
+	private synchronized ArrayList < PhotoToLoad > loadDone ( String url ) {
+		listUrls.remove ( url );
+		ArrayList < PhotoToLoad > waiting = new ArrayList < PhotoToLoad >();
+		for ( PhotoToLoad p : waitingPhotos ) if ( p.url.equals ( url ) ) waiting.add ( p );
+		waitingPhotos.removeAll ( waiting );
+		return waiting;
+	}
+
 	private void queuePhoto ( String url, ImageView imageView, boolean witleScale, Completion completion ) {
-		if ( ! isAlreadyLoading ( url ) ) {
-			PhotoToLoad p = new PhotoToLoad ( url, imageView, witleScale, completion );
+		PhotoToLoad p = new PhotoToLoad ( url, imageView, witleScale, completion );
+		if ( ! isAlreadyLoading ( p ) ) {
 			checkAndAllocExecutor();
 			if ( executorService != null ) executorService.submit ( new PhotosLoader ( p ) );
 		}
@@ -163,10 +181,12 @@ public class ImageLoader {
 					URL next = new URL ( currentUrl, location );
 					imageUrl = next.toExternalForm();
 					// after too many redirects, the last response is read as is
-					if ( ++redirectCount <= 10 ) continue;
+					if ( ++redirectCount <= 10 ) { httpConnection.disconnect(); continue; }
 				}
-				InputStream imageInputStream = httpConnection.getInputStream();
-				return scaleAndSaveBitmap ( imageInputStream, photoToLoad.url, photoToLoad.withScale );
+				try {
+					InputStream imageInputStream = httpConnection.getInputStream();
+					return scaleAndSaveBitmap ( imageInputStream, photoToLoad.url, photoToLoad.withScale );
+				} finally { httpConnection.disconnect(); }
 			}
 		} catch ( Throwable ignored ) { }
 		return null;
@@ -177,7 +197,7 @@ public class ImageLoader {
 			File f = getFile ( url );
 			if ( f.exists() ) {
 				if ( f.length() > MAX_FILE_SIZE ) return null;
-				return BitmapFactory.decodeStream ( new FileInputStream ( f ), null, null );
+				try ( InputStream fis = new FileInputStream ( f ) ) { return BitmapFactory.decodeStream ( fis, null, null ); }
 			}
 		} catch ( OutOfMemoryError ignored ) { System.gc(); }
 		catch ( Exception e ) { }
@@ -187,18 +207,16 @@ public class ImageLoader {
 
 	private Bitmap scaleAndSaveBitmap ( InputStream is, String fileToDownloadName, boolean withScale ) {
 		Bitmap b;
-		File f;
+		File f = null;
 		try {
 			f = getFile ( fileToDownloadName );
 			// The raw bytes are saved first so that the bounds and the pixels can each be decoded
 			// from the file.
-			OutputStream os = new FileOutputStream ( f );
-			copyStream ( is, os );
-			os.close();
+			try ( OutputStream os = new FileOutputStream ( f ) ) { copyStream ( is, os ); }
 			is.close();
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream ( new FileInputStream ( f ), null, opt );
+			try ( InputStream fis = new FileInputStream ( f ) ) { BitmapFactory.decodeStream ( fis, null, opt ); }
 			if ( withScale && ( opt.outHeight > REQUIRED_SIZE || opt.outWidth > REQUIRED_SIZE ) ) {
 				// Example: REQUIRED_SIZE 600 and an image 2400 px high. The ratio is 0.25, its log
 				// base 0.5 is 2, power is 4 and inSampleSize is 2, giving 1200 px.
@@ -206,18 +224,15 @@ public class ImageLoader {
 				int power = ( int ) Math.pow ( 2, ( int ) Math.round ( Math.log ( ratio ) / Math.log ( 0.5 ) ) );
 				BitmapFactory.Options o2 = new BitmapFactory.Options();
 				o2.inSampleSize = power / 2;
-				b = BitmapFactory.decodeStream ( new FileInputStream ( f ), null, o2 );
+				try ( InputStream fis = new FileInputStream ( f ) ) { b = BitmapFactory.decodeStream ( fis, null, o2 ); }
 			}
-			else b = BitmapFactory.decodeStream ( new FileInputStream ( f ), null, null );
+			else try ( InputStream fis = new FileInputStream ( f ) ) { b = BitmapFactory.decodeStream ( fis, null, null ); }
 			// the cached file is always rewritten as JPEG
-			os = new FileOutputStream ( f );
-			b.compress ( Bitmap.CompressFormat.JPEG, 80, os );
-			os.flush();
-			os.close();
+			try ( OutputStream os = new FileOutputStream ( f ) ) { b.compress ( Bitmap.CompressFormat.JPEG, 80, os ); }
 			// An oversized result returns null, and getStoredBitmap later skips that file.
 			if ( f.length() > MAX_FILE_SIZE ) return null;
 			return b;
-		} catch ( Exception ex ) { }
+		} catch ( Exception ex ) { if ( f != null ) f.delete(); }
 		catch ( Throwable e ) { System.gc(); }
 		return null;
 	}
@@ -229,15 +244,13 @@ public class ImageLoader {
 		return false;
 	}
 
-	private void copyStream ( InputStream is, OutputStream os ) {
-		try {
-			byte[] bytes = new byte[1024];
-			while ( true ) {
-				int count = is.read ( bytes, 0, 1024 );
-				if ( count == -1 ) return;
-				os.write ( bytes, 0, count );
-			}
-		} catch ( Exception ignored ) {}
+	private void copyStream ( InputStream is, OutputStream os ) throws IOException {
+		byte[] bytes = new byte[1024];
+		while ( true ) {
+			int count = is.read ( bytes, 0, 1024 );
+			if ( count == -1 ) return;
+			os.write ( bytes, 0, count );
+		}
 	}
 
 	public File getFile ( String url ) {
@@ -291,8 +304,13 @@ public class ImageLoader {
 		public void run() {
 			// The check runs before the download to skip stale requests, and after it so an image
 			// for a newer URL is not overwritten.
-			if ( imageViewReused ( photoToLoad ) ) return;
+			if ( imageViewReused ( photoToLoad ) ) {
+				// the views that waited for this URL load it again
+				for ( PhotoToLoad p : loadDone ( photoToLoad.url ) ) queuePhoto ( p.url, p.imageView, p.withScale, p.completion );
+				return;
+			}
 			Bitmap bmp = getBitmapFromWeb ( photoToLoad );
+			for ( PhotoToLoad p : loadDone ( photoToLoad.url ) ) ( ( Activity ) ctx ).runOnUiThread ( new BitmapDisplayer ( bmp, p ) );
 			if ( imageViewReused ( photoToLoad ) ) return;
 			Activity a = ( Activity ) photoToLoad.imageView.getContext();
 			if ( a != null && ( a instanceof Activity ) ) a.runOnUiThread ( new BitmapDisplayer ( bmp, photoToLoad ) );

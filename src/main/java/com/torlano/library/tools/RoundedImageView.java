@@ -57,9 +57,10 @@ public class RoundedImageView extends AppCompatImageView {
             Paint paint = ((BitmapDrawable) imageDrawable).getPaint();
             Rect bounds = imageDrawable.getBounds();
             rectF.set(bounds);
-            // Maps the drawable bounds through the image matrix so the mask matches where the
-            // scaled bitmap lands.
+            // Maps the drawable bounds through the image matrix and the padding, as the base
+            // draw does, so the mask matches where the scaled bitmap lands.
             getImageMatrix().mapRect(rectF);
+            rectF.offset(getPaddingLeft(), getPaddingTop());
             // An offscreen layer lets SRC_IN composite against the mask alone, not against what is
             // already under the view.
             int sc = canvas.saveLayer(rectF, null, Canvas.ALL_SAVE_FLAG);
