@@ -308,12 +308,14 @@ public class FcmListenerService extends FirebaseMessagingService {
                     URL next = new URL ( currentUrl, location );
                     url = next.toExternalForm();
                     // after too many redirects, the last response is read as is
-                    if ( ++redirectCount <= 10 ) continue;
+                    if ( ++redirectCount <= 10 ) { httpConnection.disconnect(); continue; }
                 }
                 // Any exception, including an error status raised by getInputStream, makes the
                 // method return null.
-                inputStream = httpConnection.getInputStream();
-                bitmap = BitmapFactory.decodeStream ( inputStream, null, null );
+                try {
+                    inputStream = httpConnection.getInputStream();
+                    bitmap = BitmapFactory.decodeStream ( inputStream, null, null );
+                } finally { httpConnection.disconnect(); }
                 try { inputStream.close();
                 }
                 catch ( IOException ignored ) { }

@@ -136,9 +136,8 @@ public abstract class JSONDataTools {
 	private static void saveToFolder(File dir, String content, String fileName) {
 		// Null or empty content writes nothing, so an existing file keeps its previous content.
 		if (content != null && content.length() > 0) {
-			try {
-				File temp = new File(dir, fileName);
-				FileOutputStream outStream = new FileOutputStream(temp);
+			File temp = new File(dir, fileName);
+			try (FileOutputStream outStream = new FileOutputStream(temp)) {
 				OutputStreamWriter outWriter = new OutputStreamWriter(outStream);
 				outWriter.write(content);
 				outWriter.flush();

@@ -128,6 +128,7 @@ public class RemoteExecutor extends AsyncTask<Void, Void, String> {
 							// JOB TOO BIG !!!
 							inputReader.close();
 							urlConnection.disconnect();
+							if (cb != null) cb.onAsyncCompletion(false, null);
 							// The finally block still disconnects before this returns.
 							return null;
 						}
