@@ -83,13 +83,17 @@ public class ImageLoader {
 				@Override
 				public void run() {
 					Bitmap bitmap = null;
-					InputStream ims;
+					InputStream ims = null;
 					try {
 						ims = ctx.getAssets().open ( fileName );
 						bitmap = BitmapFactory.decodeStream ( ims );
 						ims.close();
+						ims = null;
 					} catch ( IOException ignored ) { }
 					catch ( Throwable ignored ) { System.gc(); }
+					finally {
+						if ( ims != null ) try { ims.close(); } catch ( IOException ignored ) { }
+					}
 					if ( completion != null ) {
 						final Bitmap loadedBitmap = bitmap;
 						( ( Activity ) ctx ).runOnUiThread ( new Runnable() {
