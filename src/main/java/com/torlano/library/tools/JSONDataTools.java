@@ -143,6 +143,7 @@ public abstract class JSONDataTools {
 				outWriter.flush();
 				outWriter.close();
 			} catch (Exception e) {
+				temp.delete();
 			}
 		}
 	}
