@@ -22,6 +22,7 @@ import androidx.preference.PreferenceManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.torlano.library.R;
+import com.torlano.library.model.G;
 import com.torlano.library.model.Model;
 import com.torlano.library.views.MainActivity;
 
@@ -221,7 +222,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                                                           .setContentTitle ( title )
                                                           .setContentText ( text );
                     String packageName = getApplicationContext().getPackageName();
-                    if ( ( model != null && ( model.app.getAppId() == 16 || model.app.getAppId() == 17 ) ) || "com.torlano.sahafa".equals ( packageName ) || "com.torlano.mypress".equals ( packageName ) ) builder.setColor ( ContextCompat.getColor ( this, R.color.nav_bar_color ) );
+                    if ( ( model != null && ( model.app.getAppId() == G.SAHAFA || model.app.getAppId() == G.MY_PRESS ) ) || "com.torlano.sahafa".equals ( packageName ) || "com.torlano.mypress".equals ( packageName ) ) builder.setColor ( ContextCompat.getColor ( this, R.color.nav_bar_color ) );
                 }
                 else builder = new NotificationCompat.Builder ( FcmListenerService.this )
                                       .setSmallIcon ( iconId )
@@ -296,8 +297,8 @@ public class FcmListenerService extends FirebaseMessagingService {
             while ( true ) {
                 URL currentUrl = new URL ( url );
                 HttpURLConnection httpConnection = (HttpURLConnection) currentUrl.openConnection();
-                httpConnection.setConnectTimeout ( 20000 );
-                httpConnection.setReadTimeout ( 20000 );
+                httpConnection.setConnectTimeout ( G.CONNECT_TIMEOUT );
+                httpConnection.setReadTimeout ( G.READ_TIMEOUT );
                 httpConnection.setInstanceFollowRedirects ( true );
                 httpConnection.setRequestProperty ( "Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8" );
                 httpConnection.setRequestProperty ( "Accept-Charset", "ISO-8859-1,UTF-8;q=0.7,*;q=0.7" );

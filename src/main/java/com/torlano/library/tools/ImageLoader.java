@@ -10,6 +10,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
+import com.torlano.library.model.G;
 import com.torlano.library.model.Model;
 
 import java.io.File;
@@ -173,8 +174,8 @@ public class ImageLoader {
 			while ( true ) {
 				URL currentUrl = new URL ( imageUrl );
 				HttpURLConnection httpConnection = (HttpURLConnection) currentUrl.openConnection();
-				httpConnection.setConnectTimeout ( 20000 );
-				httpConnection.setReadTimeout ( 20000 );
+				httpConnection.setConnectTimeout ( G.CONNECT_TIMEOUT );
+				httpConnection.setReadTimeout ( G.READ_TIMEOUT );
 				httpConnection.setInstanceFollowRedirects ( true );
 				httpConnection.setRequestProperty ( "Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8" );
 				httpConnection.setRequestProperty ( "Accept-Charset", "ISO-8859-1,UTF-8;q=0.7,*;q=0.7" );
@@ -268,7 +269,7 @@ public class ImageLoader {
 	public void clearCache() {
 		try {
 			// 7 days = 604,800,000 ms, which fits in an int.
-			long maxDate = System.currentTimeMillis() - ( 1000 * 60 * 60 * 24 * 7 );
+			long maxDate = System.currentTimeMillis() - ( 1000 * 60 * 60 * 24 * G.IMAGE_CACHE_VALIDITY );
 			File[] listFile = cacheDir.listFiles();
 			if ( listFile != null ) {
 				int countDelete = 0;

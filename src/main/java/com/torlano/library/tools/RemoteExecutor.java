@@ -3,6 +3,7 @@ package com.torlano.library.tools;
 import android.os.AsyncTask;
 import android.util.Pair;
 
+import com.torlano.library.model.G;
 import com.torlano.library.model.Model;
 
 import java.io.BufferedInputStream;
@@ -73,8 +74,8 @@ public class RemoteExecutor extends AsyncTask<Void, Void, String> {
 
 			// Open connection
 			HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
-			urlConnection.setConnectTimeout(20000);
-			urlConnection.setReadTimeout(20000);
+			urlConnection.setConnectTimeout(G.CONNECT_TIMEOUT);
+			urlConnection.setReadTimeout(G.READ_TIMEOUT);
 			urlConnection.setUseCaches(false);
 			urlConnection.setRequestProperty("Connection", "close");
 			// A conditional request; a 304 reply is not HTTP_OK, so it yields null.

@@ -59,6 +59,7 @@ import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.torlano.library.R;
+import com.torlano.library.model.G;
 import com.torlano.library.model.PressCategory;
 import com.torlano.library.model.PressChannel;
 import com.torlano.library.model.PressCountry;
@@ -480,7 +481,7 @@ public final class MainActivity extends ActivityWithPostPager {
     public void requestLocationIfNotGranted(){
         if (model.app.isManagingLocation()) {
             // Runtime permissions exist only from API 23. Earlier versions grant them at install.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // dangerous permissions are granted by user on the phone AFTER installation
                 if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(MainActivity.this, new String[]{ Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_REQUEST);
@@ -689,7 +690,7 @@ public final class MainActivity extends ActivityWithPostPager {
         // The permission is re-checked instead of reading grantResults, and location updates start
         // only if it is now granted.
         if (requestCode == LOCATION_REQUEST) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     model.startLocationUpdates();
                 }
@@ -1457,7 +1458,7 @@ public final class MainActivity extends ActivityWithPostPager {
             if (!done) {
                 uses++;
                 // On the launch that shows the prompt, the incremented count is not saved.
-                if (now >= nextDate && uses >= 30) {
+                if (now >= nextDate && uses >= G.RATE_NB_USES) {
                     // rate date reached and app opened at least 30 times
                     showDialog = true;
                     showRateDialog();
@@ -1475,7 +1476,7 @@ public final class MainActivity extends ActivityWithPostPager {
             editor.putString("press_rate_version", appVersion);
             editor.putBoolean("press_rate_done", false);
             editor.putInt("press_rate_uses", 1); // first time
-            editor.putLong("press_rate_time", (now + (15l * 24l * 60l * 60l * 1000l))); // 15 days after 24 hours * 60 minutes * 60 seconds * 1000
+            editor.putLong("press_rate_time", (now + (G.RATE_NB_DAYS * 24l * 60l * 60l * 1000l))); // 15 days after 24 hours * 60 minutes * 60 seconds * 1000
             editor.apply();
         }
 
@@ -1490,7 +1491,7 @@ public final class MainActivity extends ActivityWithPostPager {
 
         // API 21 and up uses the Play in-app review flow. Its failures are swallowed and it never
         // sets press_rate_done. Older devices get the custom dialog.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 final ReviewManager manager = ReviewManagerFactory.create(this);
                 if (manager != null) {
@@ -1551,7 +1552,7 @@ public final class MainActivity extends ActivityWithPostPager {
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                     SharedPreferences.Editor editor = sp.edit();
                     // 2 days is 172,800,000 ms, which still fits in int arithmetic.
-                    editor.putLong("press_rate_time", (new java.util.Date().getTime() + (2 * 24 * 60 * 60 * 1000))); // 2 days after 24 hours * 60 minutes * 60 seconds * 1000
+                    editor.putLong("press_rate_time", (new java.util.Date().getTime() + (G.RATE_LATER_HOURS * 60 * 60 * 1000))); // 2 days after 24 hours * 60 minutes * 60 seconds * 1000
                     editor.apply();
 
                     dialog.cancel();

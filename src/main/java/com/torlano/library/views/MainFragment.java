@@ -40,6 +40,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener;
 
 import com.torlano.library.R;
+import com.torlano.library.model.G;
 import com.torlano.library.model.Model;
 import com.torlano.library.model.PressCategory;
 import com.torlano.library.model.PressChannel;
@@ -1750,7 +1751,7 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 			}
 
 			// restore the padding of the center segment below API 21
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				segment_channel.setPadding(pl, pt, pr, pb);
 			}
 		}
@@ -1771,7 +1772,7 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 	// haveCategoryAll(). A stored value is clamped to 0..2, so -1 gives 0 and 5 gives 2.
 	private int getSavedSegmentValue() {
 		int segmentDefaultValue = 0; //authors
-		if (model.app.getAppId() == 17) {
+		if (model.app.getAppId() == G.MY_PRESS) {
 			segmentDefaultValue = "video".equals(category.getCode()) ? 1 : 0;
 		} else if (model.app.isMultiCountry()) {
 			segmentDefaultValue = !"".equals(category.getCode()) ? 1 : 0; //channels

@@ -75,7 +75,7 @@ public class ParentActivity extends AppCompatActivity {
         // В случае, если приложение работает на планше или RewardActivity и FeedbackActivity,
         // запущенных на версии Андроида, равной 8.0 (код 26), то мы позволяем поворот
         // осей экрана...
-        if (!onTablet && (!(getClass() == RewardActivity.class || getClass() == FeedbackActivity.class) || android.os.Build.VERSION.SDK_INT != 26)) {
+        if (!onTablet && (!(getClass() == RewardActivity.class || getClass() == FeedbackActivity.class) || android.os.Build.VERSION.SDK_INT != android.os.Build.VERSION_CODES.O)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }

@@ -34,6 +34,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 
 import com.torlano.library.R;
+import com.torlano.library.model.G;
 import com.torlano.library.model.PressCategory;
 import com.torlano.library.model.PressChannel;
 import com.torlano.library.model.PressCountry;
@@ -106,7 +107,7 @@ public final class SelectChannelFragment extends ParentFragment {
     		withAnim = getArguments().getBoolean("withAnim", false);
     	}
     	
-    	if(Build.VERSION.SDK_INT >= 33) {
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 	    	// Registration must happen in onCreate, before the fragment starts. It happens only on
 	    	// API 33+, where POST_NOTIFICATIONS exists. The result callback does nothing, so a
 	    	// denial changes no behaviour here.
@@ -297,7 +298,7 @@ public final class SelectChannelFragment extends ParentFragment {
 			if(country != null){			
 				// For app id 16, only the country's first category is listed. A country with no
 				// categories yields no groups.
-				if(model.app.getAppId() == 16) {
+				if(model.app.getAppId() == G.SAHAFA) {
 					// Only the first category
 					if(country.getCategories().size() > 0) {
 						PressCategory cat = country.getCategories().get(0);
@@ -457,7 +458,7 @@ public final class SelectChannelFragment extends ParentFragment {
   	private void checkPermissions() {
 		// getActivity() is used below, so nothing runs once the fragment is detached.
 		if(!isAdded()) return;
-		if(Build.VERSION.SDK_INT >= 33) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
 				// Push permission Granted
 			} else if (!didRequestPermissionOnce){

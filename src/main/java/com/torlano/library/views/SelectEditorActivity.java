@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.torlano.library.R;
+import com.torlano.library.model.G;
 import com.torlano.library.model.PressCategory;
 import com.torlano.library.model.PressCountry;
 import com.torlano.library.model.PressEditor;
@@ -134,7 +135,7 @@ public final class SelectEditorActivity extends ParentActivity {
 	 */
 	private void loadGroupArray() {
 		groupArray = new ArrayList<>();
-		if(model.app.getAppId() == 17) {
+		if(model.app.getAppId() == G.MY_PRESS) {
 			ArrayList<PressCategory> categories = model.getConfig().getCategoriesOfCountry(country);
 			for(int i=0; i<categories.size(); i++) {
 				PressCategory category = categories.get(i);
