@@ -145,10 +145,7 @@ public class FcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived ( message );
-        message.getFrom();
-        Map<String, String> data = message.getData
-
-                ();
+        Map<String, String> data = message.getData();
         String title = data.get ( EXTRA_TITLE );
         String text = data.get ( EXTRA_TEXT );
         String soundName = data.get ( EXTRA_SOUND );

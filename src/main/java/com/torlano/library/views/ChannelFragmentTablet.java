@@ -554,7 +554,7 @@ public final class ChannelFragmentTablet extends ParentFragment implements Fragm
 		// The leftover width is split into nbCol + 1 equal gaps. For example, 1280 points gives
 		// 1280 / 300 = 4 columns and gaps of (1280 - 1200) / 5 = 16 points. The gap becomes each
 		// bloc's leading margin.
-		final int widthItem = (int) ( dwidthPoints - ( nbCol * maxWidthItem ) ) / ( nbCol + 1 );
+		final int widthItem = ( dwidthPoints - ( nbCol * maxWidthItem ) ) / ( nbCol + 1 );
 		final int[] idsBottoms = new int[nbCol];
 		final int[] offsets = new int[nbCol];
 		for ( int i = 0; i < nbCol; i++ ) {
@@ -968,7 +968,7 @@ public final class ChannelFragmentTablet extends ParentFragment implements Fragm
 		if (nbCol == lastNbCol) {
 			return;
 		}
-		final int widthItem = (int) (dwidthPoints - (nbCol * maxWidthItem)) / (nbCol + 1);
+		final int widthItem = (dwidthPoints - (nbCol * maxWidthItem)) / (nbCol + 1);
 
 		final int[] idsBottoms = new int[nbCol];
 		final int[] offsets = new int[nbCol];
@@ -1247,7 +1247,7 @@ public final class ChannelFragmentTablet extends ParentFragment implements Fragm
 		
 		for ( int i = 0; i < images.size(); i++ ) {
 
-			ImageView iv = (ImageView) images.get(i);
+			ImageView iv = images.get(i);
 			int top = getTopInView( iv, scroll );
 			int bottom = top + iv.getHeight();
 				

@@ -628,7 +628,6 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 								if (extras != null) { //should not happen
 									String channel = extras.getString("channel");
 									String editor = extras.getString("editor");
-									extras.getString("post");
 									if (channel != null && channel.length() > 0 && editor != null && editor.length() > 0) { //should be always the case
 										// Pushes are fetched at most once every 60000 ms while
 										// visible and started. A push within that minute of the
@@ -856,7 +855,7 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 						}
 						intent.putExtra("editor", editor.getIdent());
 						if (listViewForm.getListChannel() != null && listViewForm.getListChannel().size()>0) {
-							intent.putExtra("channel", ((PressChannel) listViewForm.getListChannel().get(0)).getIdent());
+							intent.putExtra("channel", listViewForm.getListChannel().get(0).getIdent());
 						}
 						getActivity().startActivity(intent);
 						getActivity().overridePendingTransition(R.anim.activity_scale_get_in, R.anim.activity_scale_get_out);
@@ -922,7 +921,7 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 				return 1;
 			} else {
 				//check last article
-				PressChannel channel = (PressChannel) listViewForm.getListChannel().get(childPosition);
+				PressChannel channel = listViewForm.getListChannel().get(childPosition);
 				PressPost post = model.getLastPostOfChannel(channel);
 
 				if (post != null && post.getImg() != null && post.getImg().length() != 0) {
@@ -984,7 +983,7 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 
 				return convertView;
 			} else {
-				final PressChannel channel = (PressChannel) listViewForm.getListChannel().get(childPosition);
+				final PressChannel channel = listViewForm.getListChannel().get(childPosition);
 				final PressPost post = model.getLastPostOfChannel(channel);
 
 				//Check the layout to use
@@ -1377,8 +1376,6 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 					editor = new PressEditor();
 				}
 
-				final PressEditor c_editor = editor;
-
 				//Check the layout to use
 				int layoutId;
 				if (post.getImg() == null || post.getImg().length() == 0) {
@@ -1445,7 +1442,7 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 				}
 				holder.postId = post.getId();
 
-				holder.postEditor.setText(c_editor.getLocalName());
+				holder.postEditor.setText(editor.getLocalName());
 
 				if (holder.postPlay != null) {
 					if (channel != null && channel.isVideo()) {

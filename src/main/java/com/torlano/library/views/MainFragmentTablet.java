@@ -379,7 +379,7 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
                                 // The first channel of the editor is passed along when the editor
                                 // has any.
                                 if (editorWithChannels.getListChannel() != null && editorWithChannels.getListChannel().size() > 0) {
-                                    intent.putExtra("channel", ((PressChannel) editorWithChannels.getListChannel().get(0)).getIdent());
+                                    intent.putExtra("channel", editorWithChannels.getListChannel().get(0).getIdent());
                                 }
                                 getActivity().startActivity(intent);
                                 getActivity().overridePendingTransition(R.anim.activity_scale_get_in, R.anim.activity_scale_get_out);
@@ -1181,8 +1181,7 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
         // Examples: 1024 gives 3 columns; 1280 gives 4; 600 gives 2 columns of 280.
         final int blocWidth = screenWidth != 600 ? 300 : 280;
         final int nbCol = screenWidth / blocWidth;
-        final float withoutLargeur = screenWidth - nbCol * blocWidth;
-        final int surplusLargeur = (int) withoutLargeur;
+        final int surplusLargeur = screenWidth - nbCol * blocWidth;
         // Leftover width is split into nbCol + 1 equal gaps. For 1024 points: 1024 - 3*300 = 124,
         // and 124 / 4 = 31 points per gap. For 600: 40 / 3 = 13.
         final int margin = surplusLargeur / (nbCol + 1);
@@ -1492,8 +1491,7 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
             return;
         }
 
-        float withoutLargeur = screenWidth - nbCol * blocWidth;
-        int surplusLargeur = (int) withoutLargeur;
+        int surplusLargeur = screenWidth - nbCol * blocWidth;
         int margin = surplusLargeur / (nbCol + 1);
 
         // Mémoriser les id de chaque colonnes
@@ -1579,7 +1577,7 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
                 if (addPub && pubOldIndex != -1) {
                     int pubIndex = nbCol - 1;
 
-                    RelativeLayout pubItem = (RelativeLayout) blocs.get(pubOldIndex);
+                    RelativeLayout pubItem = blocs.get(pubOldIndex);
 
                     RelativeLayout.LayoutParams lparams2 = (RelativeLayout.LayoutParams) pubItem.getLayoutParams();
                     if (isRTL) {
@@ -1729,13 +1727,11 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
 
         LayoutInflater mInflater = pActivity.getLayoutInflater();
         int screenWidth = pActivity.getScreenWidthInPoints();
-        pActivity.getSmallestWidthInPoints();
         float density = pActivity.getScreenDensity();
 
         int blocWidth = screenWidth != 600 ? 300 : 280;
         int nbCol = screenWidth / blocWidth;
-        float withoutLargeur = screenWidth - nbCol * blocWidth;
-        int surplusLargeur = (int) withoutLargeur;
+        int surplusLargeur = screenWidth - nbCol * blocWidth;
         int margin = surplusLargeur / (nbCol + 1);
 
         // Mémoriser les id de chaque colonnes
@@ -1942,7 +1938,7 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
         linarChannel.removeAllViewsInLayout();
         int totalHeight = 0;
         for (int j = 0; j < (group.isExpended() ? group.getListChannel().size() : 1); j++) {
-            PressChannel channel = (PressChannel) group.getListChannel().get(j);
+            PressChannel channel = group.getListChannel().get(j);
 
             PressPost channelLastPost = model.getLastPostOfChannel(channel);
             boolean channelInArabic = channel != null && "ar".equals(channel.getLang());
@@ -2315,7 +2311,7 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
             if (!isCategoryFavoris && !isCategorySaved && segmentValue != 2 && groups != null) {
                 boolean needRefresh = false;
                 for (int i = 0; i < groups.size(); i++) {
-                    PressEditorWithChannels group = (PressEditorWithChannels) groups.get(i);
+                    PressEditorWithChannels group = groups.get(i);
                     if (group.isExpended()) {
                         needRefresh = true;
                         group.setExpended(false);

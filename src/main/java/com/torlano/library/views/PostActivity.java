@@ -249,12 +249,11 @@ public final class PostActivity extends ParentActivity implements PostPagerInter
             @Override
             public void run()
             {
-                final int p=newPos;
                 Fragment frag;
                 // prévenir les fragments du changement de page
                 if(mPager != null && mPager.getAdapter() != null)
                 {
-                    frag = ((PostPagerAdapter) mPager.getAdapter()).getRegisteredFragment(p);
+                    frag = ((PostPagerAdapter) mPager.getAdapter()).getRegisteredFragment(newPos);
                     if(frag != null)
                         ((PostFragment)frag).fragmentBecomeVisible();
 
@@ -549,7 +548,6 @@ public final class PostActivity extends ParentActivity implements PostPagerInter
                 {
                     // Code to be executed when an ad opens an overlay that
                     // covers the screen.
-                    boolean isFlurryAvailable = model.isFlurryAvailable;
                 }
              });
 

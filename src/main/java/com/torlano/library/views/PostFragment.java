@@ -190,8 +190,7 @@ public final class PostFragment extends ParentFragment {
                     public void onComplete(Bitmap bitmap) {
                         if (bitmap != null && PostFragment.this.isAdded()) {
                             bannerText.setText("");
-                            final int c = bitmap.getPixel(1, 1);
-                            bannerParrent.setBackgroundColor(c);
+                            bannerParrent.setBackgroundColor(bitmap.getPixel(1, 1));
                         }
                     }
                 });

@@ -138,17 +138,11 @@ public final class RewardActivity extends ParentActivity
                 @Override
                 public void onUserEarnedReward(RewardItem rewardItem)
                 {
-                    // Handle the reward.
-                    rewardItem.getAmount();
-                    rewardItem.getType();
-
                     // The reward is stored and RESULT_OK set here, before the ad is dismissed, so
                     // finishing later keeps that result.
                     model.saveReward();
                     setResult(RESULT_OK);
                     playRewardSound();
-
-                    boolean isFlurryAvailable = model.isFlurryAvailable;
                 }
             });
         }

@@ -101,8 +101,7 @@ public final class SearchActivity extends ActivityWithPostPager {
 			}
 		}
 
-		LayoutInflater lif = getLayoutInflater();
-		View header = lif.inflate(R.layout.header_search, null);
+		View header = getLayoutInflater().inflate(R.layout.header_search, null);
 		searchText = header.findViewById(R.id.search_text);
 		catName = header.findViewById(R.id.catName);
 		// The search header is not selectable and takes flat position 0 in the list.
@@ -122,10 +121,9 @@ public final class SearchActivity extends ActivityWithPostPager {
 						// Group 0 is search history and group 1 is trending keywords. Only the
 						// latter is searched as a keyword.
 						final boolean isKeyword = (groupPosition == 1);
-						final String finalSelectedString = selected;
-						lastSearchString = finalSelectedString;
+						lastSearchString = selected;
 						lastSearchIsKeyword = isKeyword;
-						model.search_posts_api(finalSelectedString, isKeyword, new Model.ListPosts_Callback() {
+						model.search_posts_api(selected, isKeyword, new Model.ListPosts_Callback() {
 							@Override
 							public void onCompleted(boolean success, ArrayList<PressPost> listPosts, boolean noMorePosts) {
 								// The reply can arrive after the activity is gone. In that case no
@@ -147,7 +145,7 @@ public final class SearchActivity extends ActivityWithPostPager {
 									lastKeywords = null;
 									listView.setDividerHeight(0);
 									emptyText.setVisibility((listPosts != null && listPosts.size() > 0)?View.GONE:View.VISIBLE);
-									catName.setText(getString(R.string.search_title) + " : \"" + finalSelectedString + "\"");
+									catName.setText(getString(R.string.search_title) + " : \"" + selected + "\"");
 									listView.setOnItemClickListener(null);
 									searchText.setText("");
 								} else {

@@ -826,7 +826,7 @@ public final class SearchActivityTablet extends ActivityWithPostPager {
 		// Worked example: 1024 points wide gives nbcol = 1024 / 300 = 3 and margin = (1024 - 900)
 		// / 4 = 31 points; exactly 600 points uses 280-wide blocs, so nbcol = 2 and margin = (600
 		// - 560) / 3 = 13.
-		int margin=(int)(screenWidth-(nbcol*mini)) / (nbcol+1);
+		int margin=(screenWidth-(nbcol*mini)) / (nbcol+1);
 
 		//etape 2: ajouter les articles en prenant les colonnes les plus courtes
 		int ids[] = new int[nbcol];//contient l'id du dernier element au sein de chaque colonne
@@ -1118,7 +1118,7 @@ public final class SearchActivityTablet extends ActivityWithPostPager {
 		// to 0, and addPostBlocs sets it again.
 		if (nbcol == lastNbCol) return;
 		
-		int margin=(int)(screenWidth-(nbcol*mini)) / (nbcol+1);
+		int margin=(screenWidth-(nbcol*mini)) / (nbcol+1);
 
 		//etape 2: ajouter les articles en prenant les colonnes les plus courtes
 		int ids[] = new int[nbcol];//contient l'id du dernier element au sein de chaque colonne

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads (not served here): a rewarded ad that grants 1 "reward" and closes at once.
+// Stand-in for Google Mobile Ads (not served here): a rewarded ad that grants its reward and closes at once.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -32,7 +32,7 @@ public class RewardedAd {
             callback.onAdShowedFullScreenContent();
             callback.onAdImpression();
         }
-        rewardListener.onUserEarnedReward(new RewardItem(1, "reward"));
+        rewardListener.onUserEarnedReward(new RewardItem());
         if (callback != null) callback.onAdDismissedFullScreenContent();
     }
 }
