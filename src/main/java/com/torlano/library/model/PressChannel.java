@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Class representing a modelChannel (from a source, newspaper or blog).
+ * Class representing a channel (from a source, newspaper or blog).
  */
 public final class PressChannel implements Parcelable {
     // Parcel version
@@ -28,7 +28,7 @@ public final class PressChannel implements Parcelable {
     private boolean nouveau;
     private int nb_follow;
 
-    // Favorite modelChannel ?
+    // Favorite channel ?
     private boolean isFavori = false;
     /**
      * isFavori, noPush and editorObj are neither parcelled nor read from JSON. A channel rebuilt
@@ -195,7 +195,7 @@ public final class PressChannel implements Parcelable {
     }
 
     public String getCacheFileName() {
-        // Fichier de cache des posts d'un modelChannel
+        // Fichier de cache des posts d'un channel
         if (country != null) return "posts_" + country + "_" + editor + "_" + ident + ".json";
         return "posts_" + editor + "_" + ident + ".json";
     }

@@ -178,14 +178,14 @@ public class FcmListenerService extends FirebaseMessagingService {
             }
             // A message naming both a channel and an editor is dropped when the user turned pushes
             // off. Any other message is always shown.
-            boolean hasClaViSound = ( channel != null && ! channel.equals ( "" ) && editor != null && ! editor.equals ( "" ) );
-            if ( ! hasClaViSound || pushControl ) {
+            boolean hasChannelAndEditor = ( channel != null && ! channel.equals ( "" ) && editor != null && ! editor.equals ( "" ) );
+            if ( ! hasChannelAndEditor || pushControl ) {
                 if ( ( title == null ) || ( title.length() == 0 ) ) title = getApplicationContext().getString ( R.string.app_name );
                 Uri notifySound = null;
                 // From O on the sound comes from the channel, so the per-message sound only
                 // applies below O.
                 if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.O ) {
-                    if ( hasClaViSound ) {
+                    if ( hasChannelAndEditor ) {
                         if ( soundControl && soundName != null && ! soundName.equals ( "" ) ) {
                             Date date = new Date();
                             long time = date.getTime();

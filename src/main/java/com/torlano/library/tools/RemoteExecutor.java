@@ -161,9 +161,9 @@ public class RemoteExecutor extends AsyncTask<Void, Void, String> {
 	}
 
 	@Override
-	protected void onPostExecute(String unused) {
+	protected void onPostExecute(String result) {
 
-		if (cb != null) cb.onCompletion(unused != null && unused.length() > 0, unused);
+		if (cb != null) cb.onCompletion(result != null && result.length() > 0, result);
 
 		Model.getInstance().onDestroyTask();
 	}

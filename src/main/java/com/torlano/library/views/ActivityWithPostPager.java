@@ -126,8 +126,8 @@ public class ActivityWithPostPager extends ParentActivity implements PostPagerIn
             // The listener is cleared first so a late ad callback doesn't touch views that are
             // being torn down.
             adView.setAdListener(null);
-            LinearLayout pager = findViewById(R.id.admob_linear);
-            if(pager != null) pager.removeView(adView);
+            LinearLayout admobLinear = findViewById(R.id.admob_linear);
+            if(admobLinear != null) admobLinear.removeView(adView);
             try{
                 adView.destroy();
             }catch (Throwable ignored){}
@@ -228,10 +228,10 @@ public class ActivityWithPostPager extends ParentActivity implements PostPagerIn
         // ms. requestAdMob stores the new adViewHeight.
         if(onTablet && adView != null && adViewHeight != getAbdmobHeight()) {
             adView.setAdListener(null);
-            LinearLayout pager = findViewById(R.id.admob_linear);
-            if (pager != null) {
-                pager.setVisibility(View.GONE);
-                pager.removeView(adView);
+            LinearLayout admobLinear = findViewById(R.id.admob_linear);
+            if (admobLinear != null) {
+                admobLinear.setVisibility(View.GONE);
+                admobLinear.removeView(adView);
             }
             try {
                 adView.destroy();
@@ -311,9 +311,9 @@ public class ActivityWithPostPager extends ParentActivity implements PostPagerIn
             List<Fragment> activeFragments = getSupportFragmentManager().getFragments();
             if (activeFragments != null && activeFragments.size() > 0) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                for (Fragment ft2 : activeFragments) {
-                    if (ft2 instanceof PostFragment) {
-                        ft.remove(ft2);
+                for (Fragment fragment : activeFragments) {
+                    if (fragment instanceof PostFragment) {
+                        ft.remove(fragment);
                     }
                 }
                 ft.commitAllowingStateLoss();
@@ -461,9 +461,9 @@ public class ActivityWithPostPager extends ParentActivity implements PostPagerIn
                     List<Fragment> activeFragments = ActivityWithPostPager.this.getSupportFragmentManager().getFragments();
                     if (activeFragments != null && activeFragments.size() > 0) {
                         FragmentTransaction ft = ActivityWithPostPager.this.getSupportFragmentManager().beginTransaction();
-                        for (Fragment ft2 : activeFragments) {
-                            if (ft2 instanceof PostFragment) {
-                                ft.remove(ft2);
+                        for (Fragment fragment : activeFragments) {
+                            if (fragment instanceof PostFragment) {
+                                ft.remove(fragment);
                             }
                         }
                         ft.commitAllowingStateLoss();
@@ -719,8 +719,8 @@ public class ActivityWithPostPager extends ParentActivity implements PostPagerIn
                     }
                 }
 
-                public void onAdFailedToLoad(LoadAdError p1) {
-                    super.onAdFailedToLoad(p1);
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
+                    super.onAdFailedToLoad(loadAdError);
                 }
             });
 
@@ -748,10 +748,10 @@ public class ActivityWithPostPager extends ParentActivity implements PostPagerIn
         if(adViewPost != null){
             adViewPost.setAdListener(null);
             if(adViewPostDidLoad) {
-                LinearLayout pager = findViewById(R.id.postAds);
-                if (pager != null) {
-                    pager.removeView(adViewPost);
-                    pager.setBackgroundColor(Color.WHITE);
+                LinearLayout ads_layout = findViewById(R.id.postAds);
+                if (ads_layout != null) {
+                    ads_layout.removeView(adViewPost);
+                    ads_layout.setBackgroundColor(Color.WHITE);
                 }
                 findViewById(R.id.ad_text).setVisibility(View.VISIBLE);
             }

@@ -152,8 +152,8 @@ public final class ChangeCountryActivity extends ParentActivity {
         ArrayList<PressCountry> countries;
         ImageLoader imageLoader = null;
 
-        private ChangeCountryAdapter(ArrayList<PressCountry> output) {
-            countries = output;
+        private ChangeCountryAdapter(ArrayList<PressCountry> countries) {
+            this.countries = countries;
         }
 
         @Override

@@ -395,14 +395,14 @@ public final class ChannelFragment extends ParentFragment implements FragmentVis
 		model.get_channel_posts_api(channel, new Model.ListPosts_Callback() {
 
 			@Override
-			public void onCompleted(boolean success, ArrayList<PressPost> result, boolean more) {
+			public void onCompleted(boolean success, ArrayList<PressPost> result, boolean noMore) {
 				if(isAdded()) {
 					if (listView != null && emptyText != null) {
 						// Posts are replaced only on success with a non-null list. The spinner is
 						// stopped in every case while the fragment is added.
 						if (success && result != null) {
 							posts = result;
-							noMorePosts = more;
+							noMorePosts = noMore;
 							((ChannelPostAdapter) listView.getExpandableListAdapter()).swapPosts(posts);
 						}
 
@@ -845,12 +845,12 @@ public final class ChannelFragment extends ParentFragment implements FragmentVis
 			model.get_more_channel_posts_api(channel, post_id, 20, new Model.ListPosts_Callback() {
 
 				@Override
-				public void onCompleted(boolean success, ArrayList<PressPost> result, boolean more) {
+				public void onCompleted(boolean success, ArrayList<PressPost> result, boolean noMore) {
 					isLoadingMorePosts = false;
 					if(isAdded()) {
 						if(success) {
 							if(result != null && result.size() > 0) {
-								noMorePosts = more;
+								noMorePosts = noMore;
 
 								ArrayList<PressPost> morePostsList = null;
 

@@ -270,7 +270,7 @@ public final class ChannelFragmentTablet extends ParentFragment implements Fragm
 				} catch ( IOException e ) {
 				
 				}
-			} catch ( IOException e3 ) {
+			} catch ( IOException e ) {
 			} catch ( Throwable e ) {
 				// Catches decoding failures such as running out of memory. The name-and-colour
 				// fallback below is used instead.
@@ -554,7 +554,7 @@ public final class ChannelFragmentTablet extends ParentFragment implements Fragm
 		// The leftover width is split into nbCol + 1 equal gaps. For example, 1280 points gives
 		// 1280 / 300 = 4 columns and gaps of (1280 - 1200) / 5 = 16 points. The gap becomes each
 		// bloc's leading margin.
-		final int widthItem = ( dwidthPoints - ( nbCol * maxWidthItem ) ) / ( nbCol + 1 );
+		final int margin = ( dwidthPoints - ( nbCol * maxWidthItem ) ) / ( nbCol + 1 );
 		final int[] idsBottoms = new int[nbCol];
 		final int[] offsets = new int[nbCol];
 		for ( int i = 0; i < nbCol; i++ ) {
@@ -658,9 +658,9 @@ public final class ChannelFragmentTablet extends ParentFragment implements Fragm
 			RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) vItem.getLayoutParams();
 
 			if ( isRTL ) {
-				layout.setMargins( 0, (int) ( density * 10.0f ), (int) ( widthItem * density ), 0 );
+				layout.setMargins( 0, (int) ( density * 10.0f ), (int) ( margin * density ), 0 );
 			} else {
-				layout.setMargins( (int) ( widthItem * density ), (int) ( density * 10.0f ), 0, 0 );
+				layout.setMargins( (int) ( margin * density ), (int) ( density * 10.0f ), 0, 0 );
 			}
 
 			int widthBloc = (int) ( maxWidthItem * density );
@@ -766,9 +766,9 @@ public final class ChannelFragmentTablet extends ParentFragment implements Fragm
 				layout = (RelativeLayout.LayoutParams) vItem.getLayoutParams();
 
 				if ( isRTL ) {
-					layout.setMargins( 0, (int) ( density * 10.0f ), (int) ( widthItem * density ), 0 );
+					layout.setMargins( 0, (int) ( density * 10.0f ), (int) ( margin * density ), 0 );
 				} else {
-					layout.setMargins( (int) ( widthItem * density ), (int) ( density * 10.0f ), 0, 0 );
+					layout.setMargins( (int) ( margin * density ), (int) ( density * 10.0f ), 0, 0 );
 				}
 				
 				layout.width = widthBloc;
@@ -818,9 +818,9 @@ public final class ChannelFragmentTablet extends ParentFragment implements Fragm
 					layout = (RelativeLayout.LayoutParams) vItem.getLayoutParams();
 
 					if ( isRTL ) {
-						layout.setMargins( 0, (int) ( density * 10.0f ), (int) ( widthItem * density ), 0 );
+						layout.setMargins( 0, (int) ( density * 10.0f ), (int) ( margin * density ), 0 );
 					} else {
-						layout.setMargins( (int) ( widthItem * density ), (int) ( density * 10.0f ), 0, 0 );
+						layout.setMargins( (int) ( margin * density ), (int) ( density * 10.0f ), 0, 0 );
 					}
 
 					layout.width = widthBloc;
@@ -884,9 +884,9 @@ public final class ChannelFragmentTablet extends ParentFragment implements Fragm
 			RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) vItem.getLayoutParams();
 
 			if ( isRTL ) {
-				layout.setMargins( 0, (int) ( density * 10.0f ), (int) ( widthItem * density ), 0 );
+				layout.setMargins( 0, (int) ( density * 10.0f ), (int) ( margin * density ), 0 );
 			} else {
-				layout.setMargins( (int) ( widthItem * density ), (int) ( density * 10.0f ), 0, 0 );
+				layout.setMargins( (int) ( margin * density ), (int) ( density * 10.0f ), 0, 0 );
 			}
 
 			layout.width = (int) ( maxWidthItem * density );
@@ -968,7 +968,7 @@ public final class ChannelFragmentTablet extends ParentFragment implements Fragm
 		if (nbCol == lastNbCol) {
 			return;
 		}
-		final int widthItem = (dwidthPoints - (nbCol * maxWidthItem)) / (nbCol + 1);
+		final int margin = (dwidthPoints - (nbCol * maxWidthItem)) / (nbCol + 1);
 
 		final int[] idsBottoms = new int[nbCol];
 		final int[] offsets = new int[nbCol];
@@ -1029,9 +1029,9 @@ public final class ChannelFragmentTablet extends ParentFragment implements Fragm
 				RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) bloc.getLayoutParams();
 
 				if (isRTL) {
-					layout.setMargins(0, (int) (density * 10.0f), (int) (widthItem * density), 0);
+					layout.setMargins(0, (int) (density * 10.0f), (int) (margin * density), 0);
 				} else {
-					layout.setMargins((int) (widthItem * density), (int) (density * 10.0f), 0, 0);
+					layout.setMargins((int) (margin * density), (int) (density * 10.0f), 0, 0);
 				}
 
 				layout.width = (int) (maxWidthItem * density);
@@ -1085,9 +1085,9 @@ public final class ChannelFragmentTablet extends ParentFragment implements Fragm
 						layout = (RelativeLayout.LayoutParams) vItem.getLayoutParams();
 
 						if (isRTL) {
-							layout.setMargins(0, (int) (density * 10.0f), (int) (widthItem * density), 0);
+							layout.setMargins(0, (int) (density * 10.0f), (int) (margin * density), 0);
 						} else {
-							layout.setMargins((int) (widthItem * density), (int) (density * 10.0f), 0, 0);
+							layout.setMargins((int) (margin * density), (int) (density * 10.0f), 0, 0);
 						}
 
 						layout.width = (int) (maxWidthItem * density);
@@ -1129,9 +1129,9 @@ public final class ChannelFragmentTablet extends ParentFragment implements Fragm
 						layout = (RelativeLayout.LayoutParams) vItem.getLayoutParams();
 
 						if (isRTL) {
-							layout.setMargins(0, (int) (density * 10.0f), (int) (widthItem * density), 0);
+							layout.setMargins(0, (int) (density * 10.0f), (int) (margin * density), 0);
 						} else {
-							layout.setMargins((int) (widthItem * density), (int) (density * 10.0f), 0, 0);
+							layout.setMargins((int) (margin * density), (int) (density * 10.0f), 0, 0);
 						}
 
 						layout.width = (int) (maxWidthItem * density);
@@ -1480,7 +1480,7 @@ public final class ChannelFragmentTablet extends ParentFragment implements Fragm
 		try {
 			AdRequest adRequest = builder.build();
 			adViewBloc.loadAd( adRequest );
-		} catch ( Throwable el ) {
+		} catch ( Throwable t ) {
 
 		}
 

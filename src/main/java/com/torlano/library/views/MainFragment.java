@@ -266,8 +266,8 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 							}
 							emptyText.setVisibility(listView.getExpandableListAdapter().getGroupCount()>0 ? View.GONE : View.VISIBLE);
 						} else {
-							BaseExpandableListAdapter m = (BaseExpandableListAdapter)listView.getExpandableListAdapter();
-							m.notifyDataSetChanged();
+							BaseExpandableListAdapter adapter = (BaseExpandableListAdapter)listView.getExpandableListAdapter();
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -295,8 +295,8 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 							}
 							emptyText.setVisibility(listView.getExpandableListAdapter().getGroupCount()>0 ? View.GONE : View.VISIBLE);
 						} else {
-							BaseExpandableListAdapter m = (BaseExpandableListAdapter)listView.getExpandableListAdapter();
-							m.notifyDataSetChanged();
+							BaseExpandableListAdapter adapter = (BaseExpandableListAdapter)listView.getExpandableListAdapter();
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -537,16 +537,16 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 											}
 										}
 									} else if (intent.getAction().equals("last_posts_updated")) { //editors/channels
-										BaseExpandableListAdapter m = (BaseExpandableListAdapter)listView.getExpandableListAdapter();
-										m.notifyDataSetChanged();
+										BaseExpandableListAdapter adapter = (BaseExpandableListAdapter)listView.getExpandableListAdapter();
+										adapter.notifyDataSetChanged();
 									} else {
 										ArrayList<PressEditorWithChannels> groupes = model.getEditorsAndChannelsOfCategory(category);
 
 										emptyText.setText(R.string.aucune_source);
 										emptyText.setVisibility(groupes!=null && groupes.size()>0 ? View.GONE : View.VISIBLE);
 
-										MainChannelAdapter m = (MainChannelAdapter)listView.getExpandableListAdapter();
-										m.swapChannels(groupes);
+										MainChannelAdapter adapter = (MainChannelAdapter)listView.getExpandableListAdapter();
+										adapter.swapChannels(groupes);
 										for (int i=0; i<listView.getExpandableListAdapter().getGroupCount(); i++) {
 											listView.expandGroup(i);
 										}
@@ -759,8 +759,8 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 
 		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-			final PressEditorWithChannels listViewForm = (PressEditorWithChannels)getGroup(groupPosition);
-			final PressEditor editor = listViewForm.getEditor();
+			final PressEditorWithChannels group = (PressEditorWithChannels)getGroup(groupPosition);
+			final PressEditor editor = group.getEditor();
 
 			GroupViewHolder holder;
 			if (convertView == null) {
@@ -838,7 +838,7 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 
 			holder.bannerImageView.setContentDescription(editor.getLocalName());
 
-			if (listViewForm.isNouveau()) {
+			if (group.isNouveau()) {
 				holder.nouvImg.setImageResource(R.drawable.nouveau);
 			} else {
 				holder.nouvImg.setImageBitmap(null);
@@ -854,8 +854,8 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 							intent.putExtra("country", editor.getCountry());
 						}
 						intent.putExtra("editor", editor.getIdent());
-						if (listViewForm.getListChannel() != null && listViewForm.getListChannel().size()>0) {
-							intent.putExtra("channel", listViewForm.getListChannel().get(0).getIdent());
+						if (group.getListChannel() != null && group.getListChannel().size()>0) {
+							intent.putExtra("channel", group.getListChannel().get(0).getIdent());
 						}
 						getActivity().startActivity(intent);
 						getActivity().overridePendingTransition(R.anim.activity_scale_get_in, R.anim.activity_scale_get_out);
@@ -907,8 +907,8 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 
 		@Override
 		public int getChildType(int groupPosition, int childPosition) {
-			PressEditorWithChannels listViewForm = (PressEditorWithChannels)getGroup(groupPosition);
-			int childrenCount = listViewForm.getListChannel().size();
+			PressEditorWithChannels group = (PressEditorWithChannels)getGroup(groupPosition);
+			int childrenCount = group.getListChannel().size();
 
 			// This must pick the same layout as getChildView for the same position, or recycled
 			// views end up in the wrong slot. Position 1 is the extra row when there is one
@@ -917,11 +917,11 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 			// post.
 			if (childrenCount == 1 && childPosition == 1) {
 				return 0;
-			} else if (childrenCount>=2 && ((childPosition == 1 && !listViewForm.isExpended()) || childPosition==childrenCount)) {
+			} else if (childrenCount>=2 && ((childPosition == 1 && !group.isExpended()) || childPosition==childrenCount)) {
 				return 1;
 			} else {
 				//check last article
-				PressChannel channel = listViewForm.getListChannel().get(childPosition);
+				PressChannel channel = group.getListChannel().get(childPosition);
 				PressPost post = model.getLastPostOfChannel(channel);
 
 				if (post != null && post.getImg() != null && post.getImg().length() != 0) {
@@ -952,29 +952,29 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 
 		@Override
 		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-			final PressEditorWithChannels listViewForm = (PressEditorWithChannels)getGroup(groupPosition);
-			int childrenCount = listViewForm.getListChannel().size();
+			final PressEditorWithChannels group = (PressEditorWithChannels)getGroup(groupPosition);
+			int childrenCount = group.getListChannel().size();
 
 			// The "last" row, type 0, has no state and is inflated fresh each time.
 			if (childrenCount == 1 && childPosition == 1) {
 				return inflater.inflate(R.layout.item_category_last, null);
-			} else if (childrenCount>=2 && ((childPosition == 1 && !listViewForm.isExpended()) || childPosition==childrenCount)) {
+			} else if (childrenCount>=2 && ((childPosition == 1 && !group.isExpended()) || childPosition==childrenCount)) {
 				// The plus/minus row is inflated fresh each time. Toggling expansion and calling
 				// notifyDataSetChanged recomputes getChildrenCount, for example 2 rows become n +
 				// 1.
 				convertView = inflater.inflate(R.layout.item_category_plus, null);
 
 				final ImageView plus_button = (ImageView)convertView.findViewById(R.id.plus_button);
-				plus_button.setImageResource(listViewForm.isExpended() ? R.drawable.circle_button_minus : R.drawable.circle_button_plus);
+				plus_button.setImageResource(group.isExpended() ? R.drawable.circle_button_minus : R.drawable.circle_button_plus);
 				plus_button.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (listViewForm.isExpended()) {
-							listViewForm.setExpended(false);
+						if (group.isExpended()) {
+							group.setExpended(false);
 							plus_button.setImageResource(R.drawable.circle_button_plus);
 							notifyDataSetChanged();
 						} else {
-							listViewForm.setExpended(true);
+							group.setExpended(true);
 							plus_button.setImageResource(R.drawable.circle_button_minus);
 							notifyDataSetChanged();
 						}
@@ -983,7 +983,7 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 
 				return convertView;
 			} else {
-				final PressChannel channel = listViewForm.getListChannel().get(childPosition);
+				final PressChannel channel = group.getListChannel().get(childPosition);
 				final PressPost post = model.getLastPostOfChannel(channel);
 
 				//Check the layout to use
@@ -1687,16 +1687,16 @@ public final class MainFragment extends ParentFragment implements FragmentVisibi
 	private void updateCategoryPosts() {
 		model.get_category_posts_api(category, new Model.ListPosts_Callback() {
 			@Override
-			public void onCompleted(boolean success, ArrayList<PressPost> newListPushedPosts, boolean noMore) {
+			public void onCompleted(boolean success, ArrayList<PressPost> newPosts, boolean noMore) {
 				if (isAdded()) {
 					// Results are dropped unless the posts segment is still selected. Otherwise
 					// the list holds a MainChannelAdapter and the cast to MainPostAdapter would
 					// fail. The refresh spinner is stopped either way.
-					if (success && newListPushedPosts!=null && segmentValue==2) { //posts
+					if (success && newPosts!=null && segmentValue==2) { //posts
 						MainPostAdapter mainPostAdapter = (MainPostAdapter) listView.getExpandableListAdapter();
-						mainPostAdapter.swapPosts(newListPushedPosts);
+						mainPostAdapter.swapPosts(newPosts);
 
-						emptyText.setVisibility(newListPushedPosts != null && newListPushedPosts.size() > 0 ? View.GONE : View.VISIBLE);
+						emptyText.setVisibility(newPosts != null && newPosts.size() > 0 ? View.GONE : View.VISIBLE);
 
 						noMorePosts = noMore;
 					}

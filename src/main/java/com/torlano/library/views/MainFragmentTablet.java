@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +34,6 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.annotation.Dimension;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
@@ -293,7 +293,7 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
             segment_editor = (TextView) view.findViewById(R.id.segment_editor);
             segment_editor.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (segmentValue != 0) {
                         segmentValue = 0;
                         updateSegment();
@@ -319,7 +319,7 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
             segment_channel = (TextView) view.findViewById(R.id.segment_channel);
             segment_channel.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (segmentValue != 1) {
                         segmentValue = 1;
                         updateSegment();
@@ -341,7 +341,7 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
             segment_post.setText(isCategoryVideo ? R.string.segment_videos : R.string.segment_posts);
             segment_post.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (segmentValue != 2) {
                         segmentValue = 2;
                         updateSegment();
@@ -505,7 +505,7 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
             leftArrow.setText("");
             leftArrow.setPadding(leftArrow.getPaddingLeft(), leftArrow.getPaddingTop(), 0, leftArrow.getPaddingBottom());
             leftTitle.setText(R.string.modify);
-            leftTitle.setTextSize(Dimension.SP, 15);
+            leftTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         } else {
             leftTitle.setText(model.categories.get(posMenu - 1).getShortTitle());
         }
@@ -1274,21 +1274,21 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
                 imagesArray.add(uiImageView);
             }
 
-            TextView uiTextView = ((TextView) bloc.findViewById(R.id.item_news_date));
-            uiTextView.setText(model.getFormattedDate(post));
+            TextView uiTextViewDate = ((TextView) bloc.findViewById(R.id.item_news_date));
+            uiTextViewDate.setText(model.getFormattedDate(post));
 
-            TextView uiTextView2 = ((TextView) bloc.findViewById(R.id.item_news_title));
-            uiTextView2.setText(post.getTitle());
+            TextView uiTextViewTitle = ((TextView) bloc.findViewById(R.id.item_news_title));
+            uiTextViewTitle.setText(post.getTitle());
 
-            TextView uiTextView3 = ((TextView) bloc.findViewById(R.id.item_news_editor));
-            uiTextView3.setText(editor != null ? editor.getLocalName() : "");
+            TextView uiTextViewEditor = ((TextView) bloc.findViewById(R.id.item_news_editor));
+            uiTextViewEditor.setText(editor != null ? editor.getLocalName() : "");
 
             if (channelInArabic) {
-                uiTextView.setGravity(Gravity.RIGHT);
-                uiTextView2.setGravity(Gravity.RIGHT);
-                uiTextView3.setGravity(Gravity.LEFT);
+                uiTextViewDate.setGravity(Gravity.RIGHT);
+                uiTextViewTitle.setGravity(Gravity.RIGHT);
+                uiTextViewEditor.setGravity(Gravity.LEFT);
             } else {
-                uiTextView3.setGravity(Gravity.RIGHT);
+                uiTextViewEditor.setGravity(Gravity.RIGHT);
             }
 
             ImageView uiImageViewPlay = (ImageView) bloc.findViewById(R.id.item_news_play);
@@ -1438,7 +1438,7 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
             more_button = (TextView) layout.findViewById(R.id.more_button);
             more_button.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Without a valid reward, and with rewards enabled, the user is sent to
                     // RewardActivity first. The launcher result then calls loadMorePosts. The
                     // launcher is non-null here because this bloc only exists when
@@ -1775,7 +1775,7 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
 
             ImageView uiImageView = (ImageView) bloc.findViewById(R.id.banner);
             TextView uiTextView = ((TextView) bloc.findViewById(R.id.editor_name));
-            ImageView uiImageView2 = (ImageView) bloc.findViewById(R.id.nouv_img);
+            ImageView uiImageViewNouv = (ImageView) bloc.findViewById(R.id.nouv_img);
 
             // Banner bundled in the assets, if any
             String banner = editor.getBanner();
@@ -1830,11 +1830,11 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
 
             uiImageView.setContentDescription(editor.getLocalName());
             if (group.isNouveau()) {
-                uiImageView2.setVisibility(View.VISIBLE);
-                uiImageView2.setImageResource(R.drawable.nouveau);
+                uiImageViewNouv.setVisibility(View.VISIBLE);
+                uiImageViewNouv.setImageResource(R.drawable.nouveau);
             } else {
-                uiImageView2.setVisibility(View.GONE);
-                uiImageView2.setImageBitmap(null);
+                uiImageViewNouv.setVisibility(View.GONE);
+                uiImageViewNouv.setImageBitmap(null);
             }
 
             uiEditorRelative.setTag(group);
@@ -1975,18 +1975,18 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
             blocCat.setTag(channel);
             blocCat.setOnClickListener(channelOnClickListenener);
 
-            ImageView uiImageView2 = (ImageView) layout.findViewById(R.id.nouv_img);
+            ImageView uiImageViewNouv = (ImageView) layout.findViewById(R.id.nouv_img);
             if (channel.isNouveau()) {
-                uiImageView2.setVisibility(View.VISIBLE);
-                uiImageView2.setImageResource(R.drawable.nouveau_top_right);
+                uiImageViewNouv.setVisibility(View.VISIBLE);
+                uiImageViewNouv.setImageResource(R.drawable.nouveau_top_right);
             } else {
-                uiImageView2.setVisibility(View.GONE);
-                uiImageView2.setImageBitmap(null);
+                uiImageViewNouv.setVisibility(View.GONE);
+                uiImageViewNouv.setImageBitmap(null);
             }
 
             ImageView uiImageView = (ImageView) layout.findViewById(R.id.item_news_img);
-            TextView uiTextView = ((TextView) layout.findViewById(R.id.item_news_date));
-            TextView uiTextView2 = ((TextView) layout.findViewById(R.id.item_news_title));
+            TextView uiTextViewDate = ((TextView) layout.findViewById(R.id.item_news_date));
+            TextView uiTextViewTitle = ((TextView) layout.findViewById(R.id.item_news_title));
             ImageView uiImageViewPlay = (ImageView) layout.findViewById(R.id.item_news_play);
             if (channelLastPost != null) {
                 if (channelLastPost.getImg().length() > 0) {
@@ -1997,9 +1997,9 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
                     imagesArray.add(uiImageView);
                 }
 
-                uiTextView.setText(model.getFormattedDate(channelLastPost));
+                uiTextViewDate.setText(model.getFormattedDate(channelLastPost));
 
-                uiTextView2.setText(channelLastPost.getTitle());
+                uiTextViewTitle.setText(channelLastPost.getTitle());
 
                 if (uiImageViewPlay != null) {
                     if (channel != null && channel.isVideo()) {
@@ -2015,37 +2015,37 @@ public final class MainFragmentTablet extends ParentFragment implements Fragment
                 // Without a latest post, the date is hidden. The title becomes a "read articles"
                 // or "watch videos" prompt in the channel's language: Arabic, French, or English
                 // for anything else.
-                uiTextView.setText("");
-                uiTextView.setVisibility(View.GONE);
+                uiTextViewDate.setText("");
+                uiTextViewDate.setVisibility(View.GONE);
 
                 String lang = channel.getLang();
                 if ("ar".equals(lang)) {
                     if (channel.isVideo()) {
-                        uiTextView2.setText(R.string.watch_videos_ar);
+                        uiTextViewTitle.setText(R.string.watch_videos_ar);
                     } else {
-                        uiTextView2.setText(R.string.read_articles_ar);
+                        uiTextViewTitle.setText(R.string.read_articles_ar);
                     }
                 } else if ("fr".equals(lang)) {
                     if (channel.isVideo()) {
-                        uiTextView2.setText(R.string.watch_videos_fr);
+                        uiTextViewTitle.setText(R.string.watch_videos_fr);
                     } else {
-                        uiTextView2.setText(R.string.read_articles_fr);
+                        uiTextViewTitle.setText(R.string.read_articles_fr);
                     }
                 } else {
                     if (channel.isVideo()) {
-                        uiTextView2.setText(R.string.watch_videos_en);
+                        uiTextViewTitle.setText(R.string.watch_videos_en);
                     } else {
-                        uiTextView2.setText(R.string.read_articles_en);
+                        uiTextViewTitle.setText(R.string.read_articles_en);
                     }
                 }
 
-                RelativeLayout.LayoutParams lParam = (RelativeLayout.LayoutParams) uiTextView2.getLayoutParams();
+                RelativeLayout.LayoutParams lParam = (RelativeLayout.LayoutParams) uiTextViewTitle.getLayoutParams();
                 lParam.topMargin = (int) (10 * density);
             }
 
             if (channelInArabic) {
-                uiTextView.setGravity(Gravity.RIGHT);
-                uiTextView2.setGravity(Gravity.RIGHT);
+                uiTextViewDate.setGravity(Gravity.RIGHT);
+                uiTextViewTitle.setGravity(Gravity.RIGHT);
             }
 
             // Positionner les bordures

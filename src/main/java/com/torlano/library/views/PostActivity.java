@@ -486,9 +486,9 @@ public final class PostActivity extends ParentActivity implements PostPagerInter
         if(adView != null)
         {
             adView.setAdListener(null);
-            LinearLayout a = (LinearLayout) findViewById(R.id.admob_linear);
-            if(a != null)
-                a.removeView(adView);
+            LinearLayout admobLinear = (LinearLayout) findViewById(R.id.admob_linear);
+            if(admobLinear != null)
+                admobLinear.removeView(adView);
             try
             {
                 adView.destroy();
@@ -526,13 +526,13 @@ public final class PostActivity extends ParentActivity implements PostPagerInter
                 @Override
                 public void onAdLoaded()
                 {
-                    LinearLayout a = (LinearLayout) findViewById(R.id.admob_linear);
+                    LinearLayout admobLinear = (LinearLayout) findViewById(R.id.admob_linear);
                     // The container starts hidden and slides in only on the first load. Later
                     // refreshes leave it as it is.
-                    if(a != null && a.getVisibility() == View.GONE)
+                    if(admobLinear != null && admobLinear.getVisibility() == View.GONE)
                     {
-                        a.setVisibility(View.VISIBLE);
-                        a.startAnimation(AnimationUtils.loadAnimation(PostActivity.this, R.anim.admob_slide_in));
+                        admobLinear.setVisibility(View.VISIBLE);
+                        admobLinear.startAnimation(AnimationUtils.loadAnimation(PostActivity.this, R.anim.admob_slide_in));
                     }
                     adViewDidLoad = true;
                 }
@@ -551,20 +551,20 @@ public final class PostActivity extends ParentActivity implements PostPagerInter
                 }
              });
 
-            LinearLayout a = (LinearLayout) findViewById(R.id.admob_linear);
+            LinearLayout admobLinear = (LinearLayout) findViewById(R.id.admob_linear);
             // Without a container the view is dropped, so the lifecycle methods skip it. If
             // building or loading fails, the container simply stays hidden.
-            if(a != null)
+            if(admobLinear != null)
             {
-                a.addView(adView);
+                admobLinear.addView(adView);
                 Bundle extras = new Bundle();
                 extras.putString("color_bg", getString(R.string.admob_background_color));
 
-                AdRequest.Builder b = new AdRequest.Builder()
+                AdRequest.Builder builder = new AdRequest.Builder()
                         .addNetworkExtrasBundle(AdMobAdapter.class, extras);
                 try
                 {
-                    AdRequest adRequest = b.build();
+                    AdRequest adRequest = builder.build();
                     adView.loadAd(adRequest);
                 }
                 catch(Throwable ignored)

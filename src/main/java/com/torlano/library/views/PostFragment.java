@@ -552,7 +552,7 @@ public final class PostFragment extends ParentFragment {
         String title = post.getTitle();
         String body = post.getContent();
         String img = post.getImg();
-        final String ahref = img;
+        final String postImg = img;
 
         if (body.contains(img))
             img = "";
@@ -586,15 +586,15 @@ public final class PostFragment extends ParentFragment {
             result = content.replace("<!--year-->", String.valueOf(Calendar.getInstance().get(Calendar.YEAR)));
             String url = editor.getUrl();
             result = result.replace("<!--url-->", url == null ? "" : url);
-            result = result.replace("<!--paddingTop-->", String.valueOf(90));
-            result = result.replace("<!--paddingBottom-->", String.valueOf(0));
+            result = result.replace("<!--paddingTop-->", "90");
+            result = result.replace("<!--paddingBottom-->", "0");
         } else {
             String content = JSONDataTools.readFileFromResource(getContext(), R.raw.article);
             content = content.replace("<!--font-face-->", "");
             content = content.replace("<!--font-familly-->", "");
             content = content.replace("<!--date-->", date);
             content = content.replace("<!--titre-->", title);
-            if (body.contains(ahref))
+            if (body.contains(postImg))
                 content = content.replace("<!--img-->", "");
             else
                 content = content.replace("<!--img-->", img);
@@ -602,7 +602,7 @@ public final class PostFragment extends ParentFragment {
                 String empty = optlangue.equals("ar") ? model.getAppContext().getString(R.string.no_content_ar) : optlangue.equals("fr") ? model.getAppContext().getString(R.string.no_content_fr) : model.getAppContext().getString(R.string.no_content_en);
                 body = "<div style=\"text-align:center;font-size:15px;font-weight:normal;color:#AAA;margin-top:20px;margin-bottom:20px;\">" + empty + "</div>";
             }
-            result = content.replace("<!--paddingTop-->", String.valueOf(90));
+            result = content.replace("<!--paddingTop-->", "90");
             result = result.replace("<!--body-->", body);
             result = result.replace("<!--link-->", link);
             result = result.replace("<!--color-->", editorColor);
@@ -643,7 +643,7 @@ public final class PostFragment extends ParentFragment {
             result = result.replace("<!--year-->", String.valueOf(Calendar.getInstance().get(Calendar.YEAR)));
             String url = editor.getUrl();
             result = result.replace("<!--url-->", url == null ? "" : url);
-            result = result.replace("<!--paddingBottom-->", String.valueOf(45));
+            result = result.replace("<!--paddingBottom-->", "45");
         }
 
         return result;

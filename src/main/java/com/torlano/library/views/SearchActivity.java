@@ -300,11 +300,11 @@ public final class SearchActivity extends ActivityWithPostPager {
 						Toast.makeText(SearchActivity.this, R.string.reward_toast, Toast.LENGTH_SHORT).show();
 						// A successful reward result can only come from the "more" row, so the
 						// current adapter is the post adapter here.
-						Object lv = listView.getExpandableListAdapter();
-						if (lv instanceof HeaderViewListAdapter) {
-							lv = ((HeaderViewListAdapter) lv).getWrappedAdapter();
+						Object adapter = listView.getExpandableListAdapter();
+						if (adapter instanceof HeaderViewListAdapter) {
+							adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
 						}
-						((PostListAdapter) lv).loadMorePosts();
+						((PostListAdapter) adapter).loadMorePosts();
 					}
 				}
 			});
@@ -829,8 +829,8 @@ public final class SearchActivity extends ActivityWithPostPager {
 			// Par simplicité et puisque cela en vaut la peine dans ce cas, je vais en fait
 			// ajouter le listener sur toute la vue via le bloc. Cela m'évitera d'avoir à
 			// ajouter un listener à chaque bouton.
-			final View scrollView = convertView.findViewById(R.id.item_news);
-			scrollView.setOnClickListener(new View.OnClickListener() {
+			final View itemView = convertView.findViewById(R.id.item_news);
+			itemView.setOnClickListener(new View.OnClickListener() {
 				// la fonction appelée quand l'utilisateur clique sur l'élément.
 				// la View v contient l'élément pointé par l'utilisateur.
 				public void onClick(View v) {
@@ -851,7 +851,7 @@ public final class SearchActivity extends ActivityWithPostPager {
 					overridePendingTransition(R.anim.activity_scale_get_in, R.anim.activity_scale_get_out);
 				}
 			});
-			scrollView.setOnLongClickListener(new View.OnLongClickListener() {
+			itemView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View view) {
 					try {

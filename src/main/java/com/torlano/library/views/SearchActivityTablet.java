@@ -1004,9 +1004,9 @@ public final class SearchActivityTablet extends ActivityWithPostPager {
 		    			newsLayout.removeView(blocLayout);
 		    			//Add bloc new Parent
 		    			content.addView(blocLayout, params);
-		    			BlocInfo info2 =  new BlocInfo();
-		    			info2.estimatedHeight = estimatedHeight;
-		    			blocLayout.setTag(info2); 
+		    			BlocInfo infoPub =  new BlocInfo();
+		    			infoPub.estimatedHeight = estimatedHeight;
+		    			blocLayout.setTag(infoPub); 
 		    			
 		    			//add in blocs
 		    			blocs.add(blocLayout);
@@ -1081,9 +1081,9 @@ public final class SearchActivityTablet extends ActivityWithPostPager {
 			newsLayout.removeView(blocLayout);
 			//Add bloc new Parent
 			content.addView(blocLayout, params);
-			BlocInfo info2 =  new BlocInfo();
-			info2.estimatedHeight = 50;
-			blocLayout.setTag(info2); 
+			BlocInfo infoMore =  new BlocInfo();
+			infoMore.estimatedHeight = 50;
+			blocLayout.setTag(infoMore); 
 
 			//add in blocs
 			blocs.add(blocLayout);

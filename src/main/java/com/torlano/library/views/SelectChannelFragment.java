@@ -128,9 +128,6 @@ public final class SelectChannelFragment extends ParentFragment {
         fragment_layout = (LinearLayout) v.findViewById(R.id.select_channel_layout);
         adjustLayoutSize();
         
-        nav_title = (TextView)v.findViewById(R.id.nav_title);
-        empty_text = (TextView)v.findViewById(R.id.empty_text);
-        
         // nav_title
         nav_title = (TextView)v.findViewById(R.id.nav_title);
 		
@@ -144,7 +141,7 @@ public final class SelectChannelFragment extends ParentFragment {
 	        listViewCountry = (ListView) v.findViewById(R.id.list_country);
 	    	listViewCountry.setAdapter(new ListCountryAdapter(model.getConfig().getSortedCountries()));
 	    	listViewCountry.setOnItemClickListener(new AdapterView.OnItemClickListener() {         
-				public void onItemClick(AdapterView<?> arg0, View arg1, int row, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int row, long id) {
 					PressCountry country = ((ListCountryAdapter) listViewCountry.getAdapter()).getItem(row);
 					if(country != null && country != selectedCountry) {
 						
@@ -535,20 +532,20 @@ public final class SelectChannelFragment extends ParentFragment {
 	  		// Bitmap
 			String flag_file = country.getCode() + (getScreenDensity() > 1 ? "@2x" : "") + ".png";
 	  		Bitmap bitmap = null;
-	  		InputStream open = null;
+	  		InputStream istr = null;
 	  		try {
-	  			open = getActivity().getAssets().open("countries/" + flag_file);
-	  			bitmap = BitmapFactory.decodeStream(open);
-	  			open.close();
-	  	        open = null;
+	  			istr = getActivity().getAssets().open("countries/" + flag_file);
+	  			bitmap = BitmapFactory.decodeStream(istr);
+	  			istr.close();
+	  	        istr = null;
 	  		} catch (final IOException ignored) {
 	  		} catch (final Throwable ignored) { 
 				// Catching Throwable also catches OutOfMemoryError while decoding. The bitmap
 				// stays null, so the flag falls back to the remote copy.
 				System.gc();
 	  		} finally {
-	  			if (open != null) {
-	  				try { open.close(); } catch (IOException ignored) { }
+	  			if (istr != null) {
+	  				try { istr.close(); } catch (IOException ignored) { }
 	  			}
 	  		}
 	  		
@@ -839,7 +836,7 @@ public final class SelectChannelFragment extends ParentFragment {
   		public boolean areAllItemsEnabled() {
   			return false;
   		}
-  		public boolean isChildSelectable(int arg0, int arg1) { 
+  		public boolean isChildSelectable(int groupPosition, int childPosition) { 
   			return false; 
   		}
   		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
@@ -866,22 +863,22 @@ public final class SelectChannelFragment extends ParentFragment {
 			final String assetBanner = editor.getBanner();
 	  		Bitmap bitmap = null;
 	  		if(assetBanner != null && assetBanner.length() > 0) {
-		  		InputStream open = null;
+		  		InputStream istr = null;
 		  		try {
 		  			// Density above 1 picks the 2x banner. The same name is used for the remote
 		  			// fallback below.
-		  			open = ctx.getAssets().open("banners/" + (getScreenDensity() > 1 ? editor.getBanner2x() : editor.getBanner()));
-		  			bitmap = BitmapFactory.decodeStream(open);
-		  			open.close();
-		  	        open = null;
+		  			istr = ctx.getAssets().open("banners/" + (getScreenDensity() > 1 ? editor.getBanner2x() : editor.getBanner()));
+		  			bitmap = BitmapFactory.decodeStream(istr);
+		  			istr.close();
+		  	        istr = null;
 		  		} catch (final IOException ignored) {
 		  		} catch (final Throwable ignored) { 
 					// OutOfMemoryError during decoding lands here. The bitmap stays null and the
 					// remote load below takes over.
 					System.gc();
 		  		} finally {
-		  			if (open != null) {
-		  				try { open.close(); } catch (IOException ignored) { }
+		  			if (istr != null) {
+		  				try { istr.close(); } catch (IOException ignored) { }
 		  			}
 		  		}
 	  		}

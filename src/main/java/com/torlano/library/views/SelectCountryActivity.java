@@ -95,13 +95,13 @@ public final class SelectCountryActivity extends ParentActivity {
 			PressCountry country=countries.get(position);
 			// Asset name is the country code plus "@2x.png" on screens with density above 1,
 			// otherwise ".png".
-			String emoji=country.getCode()+(getScreenDensity()>1 ? "@2x.png":".png");
+			String assetImageName=country.getCode()+(getScreenDensity()>1 ? "@2x.png":".png");
 			Bitmap image=null;
 			// Tries the bundled flag first. IOException means no bundled file. Any other throwable
 			// during decode triggers a GC. Both cases fall through to the remote load below.
 			InputStream ims=null;
 			try {
-				ims=getAssets().open("countries/"+emoji);
+				ims=getAssets().open("countries/"+assetImageName);
 				image=BitmapFactory.decodeStream(ims);
 				ims.close();
 				ims=null;
@@ -121,7 +121,7 @@ public final class SelectCountryActivity extends ParentActivity {
 				// Created lazily, only once some flag is missing from the assets.
 				if (imageLoader==null)
 					imageLoader=new ImageLoader(SelectCountryActivity.this);
-				imageLoader.DisplayImage(model.getFlagFolderURL().concat(emoji),holder.flag,false,null);
+				imageLoader.DisplayImage(model.getFlagFolderURL().concat(assetImageName),holder.flag,false,null);
 			}
 			holder.name.setText(country.getLocalName());
 			holder.subtitle.setText(subtitleForCountry(country));

@@ -97,7 +97,7 @@ public final class SelectEditorActivity extends ParentActivity {
 								// list must be handed to it. Reassigning groupArray alone would
 								// not change what is shown.
 								SelectEditorActivity.this.loadGroupArray();
-								((SelectEditorAdapter)listView.getExpandableListAdapter()).swapChannels(groupArray);
+								((SelectEditorAdapter)listView.getExpandableListAdapter()).swapGroups(groupArray);
 							}
 						});
 					}
@@ -404,7 +404,7 @@ public final class SelectEditorActivity extends ParentActivity {
 			return convertView;
 		}
 		
-		private void swapChannels(ArrayList<CategoryEditorGroup> groups) {
+		private void swapGroups(ArrayList<CategoryEditorGroup> groups) {
 			this.groups = groups;
 			this.notifyDataSetChanged();
 		}

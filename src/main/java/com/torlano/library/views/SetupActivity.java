@@ -181,8 +181,8 @@ public class SetupActivity extends ParentActivity {
 			if (selectedTheme > 2) selectedTheme = 2;
 			
 			Spinner spinner = (Spinner)findViewById(R.id.setup_theme_spinner);
-			ArrayAdapter her_publication_date_adapter = ArrayAdapter.createFromResource(this, R.array.setup_themes, android.R.layout.simple_spinner_dropdown_item);
-			spinner.setAdapter(her_publication_date_adapter);
+			ArrayAdapter themes_adapter = ArrayAdapter.createFromResource(this, R.array.setup_themes, android.R.layout.simple_spinner_dropdown_item);
+			spinner.setAdapter(themes_adapter);
 			spinner.setSelection(selectedTheme);
 			spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
@@ -207,7 +207,7 @@ public class SetupActivity extends ParentActivity {
 					
 				}
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
 		} else {
